@@ -1,0 +1,98 @@
+package com.dranenor.speedtest.activities;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
+import com.mobfox.R;
+import com.dranenor.speedtest.SpeedTestApplication;
+
+/**
+ * Like AboutActivity, shows a web page whose links open outside the app, plus an optional button
+ * that closes the screen.
+ */
+public class PrivacyPolicyActivity extends BaseActivity {
+	private WebView mWebView = null;
+
+	private String mStartingUrl = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.string.app_name);
+
+		// Sizes are adjusted only when the density scale differs from 1.0.
+		if (SpeedTestApplication.getDensityScaleDiff() != 1.0f)
+		{
+			SpeedTestApplication.setDimenForWidth(this, com.garbero.android.R.color.background_secondary, com.garbero.android.R.raw.config);
+			SpeedTestApplication.setDimenForHeight(this, com.garbero.android.R.color.background_secondary, com.garbero.android.R.raw.default_condition_filter);
+		}
+
+		mWebView = (WebView) findViewById(com.garbero.android.R.color.background_primary);
+
+		// for transparent web page
+		mWebView.setBackgroundColor(0);
+
+		// Hidden until onPageFinished shows it.
+		mWebView.setVisibility(View.INVISIBLE);
+
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				Uri uriUrl = Uri.parse(url);
+				Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
+				startActivity(launchBrowser);
+				// True keeps the WebView from following the link; the intent opens it elsewhere.
+				return true;
+			}
+
+			/**
+			 * Fired when the called page has finished loading
+			 */
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				mWebView.setVisibility(View.VISIBLE);
+			}
+		});
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setDefaultTextEncodingName("UTF-8");
+		webSettings.setSupportZoom(true);
+		webSettings.setBuiltInZoomControls(true);
+
+		final Button backButton = (Button) findViewById(com.garbero.android.R.color.text_secondary);
+		// The layout may lack this button; the screen is then closed only by the system back key.
+		if (backButton != null)
+		{
+			backButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					finish();
+				}
+			});
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		SpeedTestApplication.getGaTracker().trackPageView("/privacypolicy");
+
+		// The null check makes the page load on the first resume only.
+		if (mStartingUrl == null) {
+			mStartingUrl = getString(org.syrario.android.speedtes.R.string.privacy_policy_url);
+			if (mStartingUrl != null) {
+				mWebView.loadUrl(mStartingUrl);
+			}
+		}
+	}
+}
