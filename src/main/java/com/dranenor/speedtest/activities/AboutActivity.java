@@ -8,7 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.mobfox.R;
+import org.syrario.android.speedtes.R;
 import com.dranenor.speedtest.SpeedTestApplication;
 
 /**
@@ -24,7 +24,7 @@ public class AboutActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.string.hello);
+		setContentView(R.layout.about);
 
 		mWebView = (WebView) findViewById(com.garbero.android.R.color.background_primary);
 

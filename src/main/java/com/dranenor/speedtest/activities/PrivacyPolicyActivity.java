@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import com.mobfox.R;
+import org.syrario.android.speedtes.R;
 import com.dranenor.speedtest.SpeedTestApplication;
 
 /**
@@ -25,7 +25,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.string.app_name);
+		setContentView(R.layout.browser);
 
 		// Sizes are adjusted only when the density scale differs from 1.0.
 		if (SpeedTestApplication.getDensityScaleDiff() != 1.0f)
