@@ -42,19 +42,17 @@ public class SpeedTestDB {
 	private static SQLiteOpenHelper sHelper = null;
 
 	static synchronized void init(Context context) {
-		if (sHelper == null) {
-			sHelper = new SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
-				@Override
-				public void onCreate(SQLiteDatabase db) {
-					db.execSQL("CREATE TABLE " + SERVERS + " (id INTEGER PRIMARY KEY, name TEXT, sponsor TEXT, url TEXT, lat REAL, lon REAL)");
-					db.execSQL("CREATE TABLE " + RESULTS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, result_id INTEGER, date INTEGER, conn_type INTEGER, lat REAL, lon REAL, server_name TEXT, internal_ip TEXT, external_ip TEXT, download INTEGER, upload INTEGER, latency INTEGER)");
-				}
+		sHelper = new SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				db.execSQL("CREATE TABLE " + SERVERS + " (id INTEGER PRIMARY KEY, name TEXT, sponsor TEXT, url TEXT, lat REAL, lon REAL)");
+				db.execSQL("CREATE TABLE " + RESULTS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, result_id INTEGER, date INTEGER, conn_type INTEGER, lat REAL, lon REAL, server_name TEXT, internal_ip TEXT, external_ip TEXT, download INTEGER, upload INTEGER, latency INTEGER)");
+			}
 
-				@Override
-				public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-				}
-			};
-		}
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		};
 	}
 
 	private static SQLiteDatabase db() {

@@ -81,6 +81,10 @@ public class SpeedTestEngine {
 
 	public void init(Context context) {
 		mContext = context;
+		mDelegates.clear();
+		mLocation = null;
+		mIpLocation = null;
+		mLocationUpdating = false;
 		SettingsDb.setContext(context);
 		SpeedTestDB.init(context);
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

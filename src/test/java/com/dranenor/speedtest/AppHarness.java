@@ -42,7 +42,7 @@ public class AppHarness {
 		return controller.get();
 	}
 
-	private SpeedTestActivity mSpeedTest = null;
+	public ActivityController<SpeedTestActivity> speedTestController = null;
 
 	/**
 	 * Starts the activity of the launcher's tab with this tag from the tab's own intent; the tab
@@ -61,10 +61,10 @@ public class AppHarness {
 	}
 
 	public SpeedTestActivity speedTest() {
-		if (mSpeedTest == null) {
-			mSpeedTest = this.<SpeedTestActivity>openTab("speedtest").get();
+		if (speedTestController == null) {
+			speedTestController = openTab("speedtest");
 		}
-		return mSpeedTest;
+		return speedTestController.get();
 	}
 
 	/** Runs the main looper, in steps of 20 ms of its clock, until the condition holds. */
@@ -109,6 +109,39 @@ public class AppHarness {
 			}
 		}
 		return out;
+	}
+
+	/** Clicks the first view under the given one that listens for clicks, as a tap would. */
+	public static void clickIn(View view) {
+		View target = clickable(view);
+		if (target == null) {
+			throw new AssertionError("nothing to click");
+		}
+		target.performClick();
+	}
+
+	private static View clickable(View view) {
+		if (view.hasOnClickListeners()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = clickable(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Presses BEGIN TEST and runs the main looper until the run is saved and the restart bar shows. */
+	public void runTest(long resultsBefore) {
+		final SpeedTestActivity activity = speedTest();
+		clickIn(activity.findViewById(org.syrario.android.speedtes.R.id.arms));
+		final View restartBar = activity.findViewById(org.syrario.android.speedtes.R.id.restart_bar);
+		runUntil(() -> restartBar.getVisibility() == View.VISIBLE
+				&& com.dranenor.speedtestengine.SpeedTestDB.getResultsCount() == resultsBefore + 1, 120000);
 	}
 
 	public void close() {

@@ -1,0 +1,124 @@
+package com.dranenor.speedtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.dranenor.speedtest.activities.SpeedTestActivity;
+import com.dranenor.speedtestengine.SpeedTestDB;
+import com.dranenor.speedtestengine.SpeedTestEngine;
+import com.dranenor.speedtestengine.TestResult;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.syrario.android.speedtes.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestRunTest {
+	private AppHarness app;
+
+	@Before
+	public void setUp() throws Exception {
+		SpeedTestApplication.sInstance.privacyPolicyAccept();
+		app = new AppHarness();
+	}
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	@Test
+	public void testRunShowsResultsAndSavesThemUnderTheServersId() {
+		app.launch();
+		app.runUntilArmsButton("BEGIN TEST");
+		app.runTest(0);
+		SpeedTestActivity activity = app.speedTest();
+
+		assertTrue(AppHarness.text(activity, R.id.results_ping_value).matches("\\d+ms"));
+		assertTrue(AppHarness.text(activity, R.id.results_download_value).matches("\\d+kbps"));
+		assertTrue(AppHarness.text(activity, R.id.results_upload_value).matches("\\d+kbps"));
+		assertEquals("SPEED TEST COMPLETE", AppHarness.text(activity, R.id.hud_text));
+
+		List<TestResult> results = SpeedTestDB.getAllResultsIntoArray(SpeedTestDB.ResultSortField.Date);
+		assertEquals(1, results.size());
+		TestResult result = results.get(0);
+		assertEquals(1, result.getResultId());
+		assertEquals("New York, NY", result.getServerName());
+		assertEquals("127.0.0.1", result.getExternalIp());
+		assertTrue(result.getDownload() > 0 && result.getUpload() > 0);
+		assertEquals(40.7128, result.getLatitude(), 1e-6);
+		assertTrue(app.server.getPostedResults().get(0).startsWith("id=1&download=" + result.getDownload()));
+		assertTrue(app.server.getLastUploadBytes() >= 2 * 1024 * 1024);
+
+		List<String> tracked = GoogleAnalyticsTracker.getInstance().getTracked();
+		assertTrue(tracked.contains("page /speedtest"));
+		assertTrue(tracked.contains("event Android_Speedtest/begin_test/null/-1"));
+	}
+
+	@Test
+	public void restartBarRunsASecondTest() {
+		app.launch();
+		app.runUntilArmsButton("BEGIN TEST");
+		app.runTest(0);
+		AppHarness.clickIn(app.speedTest().findViewById(R.id.restart_bar));
+		AppHarness.runUntil(() -> SpeedTestDB.getResultsCount() == 2
+				&& app.speedTest().findViewById(R.id.restart_bar).getVisibility() == View.VISIBLE, 120000);
+		assertEquals(2, app.server.getPostedResults().size());
+		assertTrue(GoogleAnalyticsTracker.getInstance().getTracked().contains("event Android_Speedtest/restart_test/null/-1"));
+	}
+
+	@Test
+	public void noNetworkShowsTheErrorAndTryAgain() {
+		ConnectivityManager cm = (ConnectivityManager) SpeedTestApplication.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.launch();
+		app.runUntilArmsButton("TRY AGAIN");
+		assertEquals("Network communication issues", AppHarness.text(app.speedTest(), R.id.message));
+		assertEquals(0, SpeedTestDB.countAllServers());
+	}
+
+	@Test
+	public void newerVersionPromptsOncePerVersion() {
+		app.launch();
+		app.runUntilArmsButton("BEGIN TEST");
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("We have a new version available. Would you like to upgrade now?", shadowOf(prompt).getMessage().toString());
+
+		ShadowAlertDialog.reset();
+		app.speedTest().speedTestClientAppVersion("2.2.0");
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		app.speedTest().speedTestClientAppVersion("2.0.9");
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void appBecomesInactiveAfterTheLastPause() {
+		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
+		int before = tracker.getTracked().size();
+		app.launch();
+		app.speedTest();
+		List<String> tracked = tracker.getTracked().subList(before, tracker.getTracked().size());
+		assertEquals("event Android_Speedtest/app_active/null/-1", tracked.get(0));
+		assertFalse(tracked.contains("event Android_Speedtest/app_inactive/null/-1"));
+		app.speedTestController.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertTrue(tracker.getTracked().contains("event Android_Speedtest/app_inactive/null/-1"));
+		assertFalse(tracker.isStarted());
+	}
+}
