@@ -1,5 +1,6 @@
 package com.dranenor.speedtest.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -164,6 +165,19 @@ public class ResultsDetailsActivity extends BaseActivity {
 				SpeedTestDB.getGeoFormat().format(mTestResult.getLongitude()));
 	}
 
+
+	@Override
+	protected android.app.Dialog onCreateDialog(int id)
+	{
+		if (id == DIALOG_NO_RESULT_FOUND)
+		{
+			return new AlertDialog.Builder(this)
+					.setMessage(getString(R.string.cannot_load_result))
+					.setNegativeButton(R.string.ok_uppercase, null)
+					.create();
+		}
+		return super.onCreateDialog(id);
+	}
 
 	private void backButtonPressed()
 	{
