@@ -2,6 +2,7 @@ package com.garbero.android.common;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -43,8 +43,9 @@ public final class Constants {
     public static final long MESSAGE_POST_INTERVAL = 60;
     public static final long MAX_MESSAGES_SIZE = 400 * 1024;
 
-    public static final String SERVER = "collector.example";
+    /** The collector's host (with its port, if any); a caller may point it elsewhere. */
+    public static String SERVER = "collector.example";
     public static final String LOGIN_TARGET = "device/login";
     public static final String MESSAGES_TARGET = "device/messages";
-    public static final boolean USE_SSL = true;
+    public static boolean USE_SSL = true;
 }

@@ -3,6 +3,7 @@ package com.garbero.android.util;
 import android.net.Uri;
 
 import com.garbero.android.common.Tree;
+import com.garbero.android.logic.Constants;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -50,7 +51,8 @@ public final class Network {
     }
 
     private static String getURL(String target) {
-        return "https://service.example/" + (target.startsWith("/") ? target.substring(1) : target);
+        return (Constants.USE_SSL ? "https://" : "http://") + Constants.SERVER + "/"
+                + (target.startsWith("/") ? target.substring(1) : target);
     }
 
     public static Uri getUri(String url) {
