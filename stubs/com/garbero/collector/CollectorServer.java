@@ -44,9 +44,14 @@ public class CollectorServer {
 	private final Map<String, String> mUploads = new HashMap<String, String>();
 
 	public CollectorServer() throws Exception {
+		this(0);
+	}
+
+	/** Listens on the given port of 127.0.0.1, any free one for 0. */
+	public CollectorServer(int port) throws Exception {
 		InputStream data = CollectorServer.class.getResourceAsStream("collector.xml");
 		mData = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement();
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		mServer.setExecutor(Executors.newCachedThreadPool());
 		mServer.createContext("/", new HttpHandler() {
 			@Override
@@ -64,6 +69,10 @@ public class CollectorServer {
 	}
 
 	/** The host and port to give the library's Constants.SERVER. */
+	public int getPort() {
+		return mServer.getAddress().getPort();
+	}
+
 	public String getAddress() {
 		return "127.0.0.1:" + mServer.getAddress().getPort();
 	}

@@ -8,6 +8,8 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.garbero.android.logic.Constants;
 import com.garbero.collector.CollectorServer;
@@ -37,6 +39,10 @@ public class GarberoHarness {
 		reset();
 		setNetwork(true);
 		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> uncaught.add(ex));
+		// A device, not an emulator: it has an id and a software version.
+		Context app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceSoftwareVersion("01");
 	}
 
 	/** A connected wifi network, named as a device names it, or none. */
