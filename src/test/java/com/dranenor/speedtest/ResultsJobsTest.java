@@ -107,10 +107,18 @@ public class ResultsJobsTest {
 	}
 
 	@Test
-	public void missingResultShowsTheNoResultDialog() {
+	public void lookupByDateAndTheNoResultDialog() {
 		Intent open = new Intent(SpeedTestApplication.sInstance, ResultsDetailsActivity.class).putExtra("testResultId", 99L);
 		Robolectric.buildActivity(ResultsDetailsActivity.class, open).setup();
 		assertEquals("Cannot load result", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		Intent byDate = new Intent(SpeedTestApplication.sInstance, ResultsDetailsActivity.class)
+				.putExtra("testResultId", 0L).putExtra("testDate", 2000000L);
+		ResultsDetailsActivity details = Robolectric.buildActivity(ResultsDetailsActivity.class, byDate).setup().get();
+		View server = details.findViewById(R.id.location_row_server);
+		assertEquals("Boston, MA", ((android.widget.TextView) server.findViewById(R.id.value)).getText().toString());
+		details.findViewById(R.id.back_button).performClick();
+		assertTrue(details.isFinishing());
 	}
 
 	@Test

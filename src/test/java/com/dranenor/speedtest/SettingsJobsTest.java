@@ -155,5 +155,17 @@ public class SettingsJobsTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(SpeedTestApplication.sInstance.privacyPolicyUserHasAccepted());
+		app.speedTestController.pause().resume();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void cancellingThePrivacyPolicyClosesTheScreen() {
+		app.launch();
+		app.speedTest();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(app.speedTest().isFinishing());
+		assertFalse(SpeedTestApplication.sInstance.privacyPolicyUserHasAccepted());
 	}
 }

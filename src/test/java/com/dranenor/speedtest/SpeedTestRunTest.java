@@ -108,7 +108,7 @@ public class SpeedTestRunTest {
 	}
 
 	@Test
-	public void appBecomesInactiveAfterTheLastPause() {
+	public void adsAndAnalyticsFollowPauseAndResume() {
 		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 		int before = tracker.getTracked().size();
 		app.launch();
@@ -116,9 +116,14 @@ public class SpeedTestRunTest {
 		List<String> tracked = tracker.getTracked().subList(before, tracker.getTracked().size());
 		assertEquals("event Android_Speedtest/app_active/null/-1", tracked.get(0));
 		assertFalse(tracked.contains("event Android_Speedtest/app_inactive/null/-1"));
+		View ads = app.speedTest().findViewById(R.id.adwhirl_layout);
+		int shown = ads.getVisibility();
 		app.speedTestController.pause();
+		assertEquals(View.INVISIBLE, ads.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		assertTrue(tracker.getTracked().contains("event Android_Speedtest/app_inactive/null/-1"));
 		assertFalse(tracker.isStarted());
+		app.speedTestController.resume();
+		assertEquals(shown, ads.getVisibility());
 	}
 }
