@@ -7,10 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.dranenor.speedtest.AppHarness;
 import com.garbero.android.logic.Constants;
 import com.garbero.collector.CollectorServer;
 
@@ -19,7 +19,6 @@ import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -82,18 +81,7 @@ public class GarberoHarness {
 
 	/** Runs the main looper, in steps of 20 ms of its clock, until the condition holds. */
 	public static void runUntil(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException ex) {
-				throw new AssertionError(ex);
-			}
-		}
+		AppHarness.runUntil(condition, timeoutMs);
 	}
 
 	/** Whether the active session has logged in and holds the collector's key. */
