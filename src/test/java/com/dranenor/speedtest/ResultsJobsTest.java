@@ -130,6 +130,7 @@ public class ResultsJobsTest {
 		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		File csv = new File(Environment.getExternalStorageDirectory(), "speedtest/export.csv");
 		assertEquals("file://" + csv.getAbsolutePath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertEquals("Bandwidth meter results CSV export", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
 		assertTrue(text.startsWith("Date,ConnType,Latitude,Longitude,Download,Upload,Latency,Server Name,Internal IP,External IP\n"));
 		assertTrue(text.contains(",\"New York, NY \"\"Downtown\"\"\","));

@@ -388,7 +388,7 @@ public class ResultsActivity extends BaseListActivity implements AdapterView.OnI
           (null != csvText) ? csvText : "");
         msg.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
         msg.putExtra(android.content.Intent.EXTRA_SUBJECT,
-                R.string.speedtest_dot_net_iphone_results_csv_export);
+                getString(R.string.speedtest_dot_net_iphone_results_csv_export));
         msg.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {""});
         if (null != csvAttachFilePath && csvAttachFilePath.length() > 0) {
           msg.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+csvAttachFilePath));
