@@ -26,19 +26,12 @@ final class TreeBranch extends TreeItem {
 		return items;
 	}
 
+	/** The branch's items as Tree writes them, under the branch's name. */
 	@Override
 	public String toJSON() {
-		StringBuilder sb = new StringBuilder();
-		sb.append("\"").append(name).append("\": {");
-		for (int i = 0; i < items.size(); i++) {
-			sb.append(items.get(i).toJSON());
-			if (i + 1 < items.size()) {
-				sb.append(",");
-			}
-			sb.append("\n");
-		}
-		sb.append("}");
-		return sb.toString();
+		Tree tree = new Tree();
+		tree.getItems().addAll(items);
+		return "\"" + name + "\": " + tree.toJSON();
 	}
 
 	@Override
