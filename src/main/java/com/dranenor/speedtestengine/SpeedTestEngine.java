@@ -10,6 +10,7 @@ import android.provider.Settings;
 import com.dranenor.delegates.Logger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -97,6 +98,10 @@ public class SpeedTestEngine {
 			}
 			SettingsDb.setSettingString(context, "DeviceId", mDeviceId);
 		}
+
+		// Distances show in miles where the device's country gives road distances in miles.
+		String country = context.getResources().getConfiguration().locale.getCountry();
+		SettingsDb.setSettingBoolean(context, "UseMiles", Arrays.asList("US", "GB", "LR", "MM").contains(country));
 	}
 
 	public Context getContext() {

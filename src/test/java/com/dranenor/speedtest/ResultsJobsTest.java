@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,10 +68,12 @@ public class ResultsJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void historyRowsFollowStoredUnitAndSortOrder() {
 		SettingsDb.setSettingInt(SpeedTestApplication.sInstance, "speedUnitIndex", 1);
 		SettingsDb.setSettingInt(SpeedTestApplication.sInstance, "historySortOrder", 0);
 		ResultsActivity activity = openResults();
+		assertEquals(1, ((android.widget.TextView) activity.findViewById(R.id.header_download)).getLineCount());
 		assertEquals("2", AppHarness.text(activity, R.id.tests_count));
 		View first = row(activity, 0);
 		assertEquals("2.00Mbps", ((android.widget.TextView) first.findViewById(R.id.results_download)).getText().toString());

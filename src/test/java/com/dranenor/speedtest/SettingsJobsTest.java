@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.syrario.android.speedtes.R;
 
@@ -57,8 +59,10 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void unitAndSortOrderAreStoredAndComeBack() {
 		SettingsActivity settings = searchThenOpenSettings();
+		assertEquals(1, ((TextView) ((ViewGroup) settings.findViewById(R.id.sort_history)).getChildAt(1)).getLineCount());
 		segment(settings, R.id.display_speeds, 2);
 		segment(settings, R.id.sort_history, 1);
 		assertEquals(2, SettingsDb.getSettingInt("speedUnitIndex", 0));
@@ -72,6 +76,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "fr-rFR")
 	public void chosenServerIsUsedByTheNextTestAndCanBeDeselected() {
 		SettingsActivity settings = searchThenOpenSettings();
 		settings.findViewById(R.id.change_button).performClick();
@@ -90,12 +95,15 @@ public class SettingsJobsTest {
 		boston.performClick();
 		assertEquals(-1L, SettingsDb.getSettingLong(settings, "CurrentServerId", 0));
 		assertEquals("New York, NY", SpeedTestApplication.sInstance.getSpeedTestHandler().getCurrentServer().getName());
+	}
 
-		SettingsDb.setSettingBoolean(settings, "UseMiles", true);
-		SettingsActivity miles = app.<SettingsActivity>openTab("settings").get();
-		miles.findViewById(R.id.change_button).performClick();
-		ListView milesList = (ListView) miles.findViewById(android.R.id.list);
-		assertEquals("190mi", ((TextView) milesList.getAdapter().getView(3, null, milesList).findViewById(R.id.changeserver_distance)).getText().toString());
+	@Test
+	@Config(qualifiers = "en-rUS")
+	public void serverListShowsMilesOnAUsDevice() {
+		SettingsActivity settings = searchThenOpenSettings();
+		settings.findViewById(R.id.change_button).performClick();
+		ListView list = (ListView) settings.findViewById(android.R.id.list);
+		assertEquals("190mi", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.changeserver_distance)).getText().toString());
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.syrario.android.speedtes.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,18 +93,37 @@ public class SpeedTestRunTest {
 		assertEquals(0, SpeedTestDB.countAllServers());
 	}
 
+	/** Closes the launcher and its Speed Test screen; the process and its engine live on. */
+	private void closeLauncher() {
+		app.speedTestController.pause().stop().destroy();
+		app.controller.pause().stop().destroy();
+		app.speedTestController = null;
+	}
+
+	private static long upgradePrompts() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& "We have a new version available. Would you like to upgrade now?".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
+	}
+
 	@Test
-	public void newerVersionPromptsOncePerVersion() {
+	public void newerVersionPromptsOncePerVersionOnTheOpenScreen() {
 		app.launch();
 		app.runUntilArmsButton("BEGIN TEST");
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("We have a new version available. Would you like to upgrade now?", shadowOf(prompt).getMessage().toString());
+		assertEquals(1, upgradePrompts());
 
-		ShadowAlertDialog.reset();
-		app.speedTest().speedTestClientAppVersion("2.2.0");
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
-		app.speedTest().speedTestClientAppVersion("2.0.9");
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		closeLauncher();
+		ShadowDialog.reset();
+		app.launch();
+		app.runUntilArmsButton("BEGIN TEST");
+		assertEquals(0, upgradePrompts());
+
+		closeLauncher();
+		app.server.setLatestVersion("2.3.0");
+		app.launch();
+		app.runUntilArmsButton("BEGIN TEST");
+		assertEquals(1, upgradePrompts());
+		SpeedTestActivity open = app.speedTest();
+		assertTrue(shadowOf(open).getDialogById(shadowOf(open).getLastShownDialogId()).isShowing());
 	}
 
 	@Test

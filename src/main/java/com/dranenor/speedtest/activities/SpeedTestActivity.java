@@ -519,6 +519,13 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        SpeedTestEngine.getInstance().removeDelegate(this);
+    }
+
     private void deviceOnline() {
         // The arms are brought in only if engine preparation has not already succeeded. The 100 ms
         // delay lets the message hide before the arms start animating.
