@@ -1,9 +1,12 @@
 /*
  * Stand-in for the collector, the beta-testing sign-in and reporting service, which can't be had
  * here. It runs on 127.0.0.1 and does the service's work from its data file collector.xml:
- * device/login checks the application key and the tester's credentials (the md5 of the password,
- * as the library sends it) and answers BAD_APPLICATION, BAD_CREDENTIALS, or OK with a new session
- * key and a bootstrap of permissions, configuration and, when the data names one, an update;
+ * device/login checks the application key, whether the application is active, the tester's
+ * credentials (the md5 of the password, as the library sends it) and, where the data sets a device
+ * limit, the devices (as the login's initial condition names them) that have logged in to it; it
+ * answers BAD_APPLICATION, APPLICATION_INACTIVE, BAD_CREDENTIALS, TOO_MANY_DEVICES, or OK with a
+ * new session key and a bootstrap of permissions, configuration (the application's condition
+ * filter as the data holds it) and, when the data names one, an update;
  * device/messages takes the messages of a known session key (BAD_SESSION otherwise), keeps them,
  * and answers an upload URL for each issue that carries an issue_id; that URL takes the files.
  */
@@ -27,8 +30,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -42,6 +47,8 @@ public class CollectorServer {
 	private final List<JSONObject> mLogins = new ArrayList<JSONObject>();
 	private final List<JSONObject> mMessages = new ArrayList<JSONObject>();
 	private final Map<String, String> mUploads = new HashMap<String, String>();
+	/** Application key to the ids of the devices that have logged in to it. */
+	private final Map<String, Set<String>> mDevices = new HashMap<String, Set<String>>();
 
 	public CollectorServer() throws Exception {
 		this(0);
@@ -112,15 +119,26 @@ public class CollectorServer {
 		}
 	}
 
-	private synchronized JSONObject login(JSONObject req) throws JSONException, IOException {
+	private synchronized JSONObject login(JSONObject req) throws JSONException {
 		mLogins.add(req);
 		JSONObject resp = new JSONObject();
 		Element app = application(req.optString("application_key"));
 		if (app == null) {
 			return resp.put("status", "BAD_APPLICATION");
 		}
+		if ("false".equals(app.getAttribute("active"))) {
+			return resp.put("status", "APPLICATION_INACTIVE");
+		}
 		if (!knownTester(app, req.optString("email"), req.optString("password"))) {
 			return resp.put("status", "BAD_CREDENTIALS");
+		}
+		if (app.hasAttribute("max_devices")) {
+			Set<String> devices = mDevices.computeIfAbsent(app.getAttribute("key"), k -> new HashSet<String>());
+			String device = req.getJSONObject("initial_condition").getJSONObject("system").getJSONObject("device").getString("id");
+			if (!devices.contains(device) && devices.size() >= Integer.parseInt(app.getAttribute("max_devices"))) {
+				return resp.put("status", "TOO_MANY_DEVICES");
+			}
+			devices.add(device);
 		}
 		String key = UUID.randomUUID().toString();
 		mSessions.put(key, app.getAttribute("key"));
@@ -128,9 +146,7 @@ public class CollectorServer {
 		JSONObject conf = new JSONObject();
 		conf.put("log_emulator", Boolean.parseBoolean(app.getAttribute("log_emulator")));
 		conf.put("logging_level", app.getAttribute("logging_level"));
-		conf.put("condition_filter", new JSONObject(new String(
-				CollectorServer.class.getResourceAsStream("/garbero-res/raw/default_condition_filter.json").readAllBytes(),
-				StandardCharsets.UTF_8)));
+		conf.put("condition_filter", new JSONObject(app.getElementsByTagName("condition_filter").item(0).getTextContent()));
 		JSONObject bootstrap = new JSONObject();
 		bootstrap.put("permissions", app.getAttribute("permissions"));
 		bootstrap.put("configuration", conf);

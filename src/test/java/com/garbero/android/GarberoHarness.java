@@ -40,6 +40,8 @@ public class GarberoHarness {
 		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> uncaught.add(ex));
 		// A device, not an emulator: it has an id and a software version.
 		Context app = RuntimeEnvironment.getApplication();
+		// As on a device, starting an activity that the manifest does not declare fails.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceSoftwareVersion("01");
 	}

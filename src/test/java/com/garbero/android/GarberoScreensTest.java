@@ -8,17 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dranenor.speedtest.activities.MainTabActivity;
+import com.garbero.android.common.Configuration.Filter;
 import com.garbero.android.logic.Session;
 import com.garbero.android.ui.LoginActivity;
 import com.garbero.android.ui.UpdateDialog;
@@ -27,6 +28,7 @@ import com.garbero.collector.CollectorServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.EnumSet;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,6 +68,20 @@ public class GarberoScreensTest {
 		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
+	/** Opens the login screen for the application key, as the library composes it, and taps login. */
+	private LoginActivity logIn(String appKey) {
+		Intent open = LoginActivity.compose(context, "tester@example.com", "secret", appKey,
+				com.garbero.android.util.System.getApplicationVersion(context));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, open).setup().get();
+		login.findViewByName("btn_login").performClick();
+		return login;
+	}
+
+	private static void runUntilLoginFailedWith(String message) {
+		GarberoHarness.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 30000);
+	}
+
 	@Test
 	public void scheduledSessionCountsDownInTheNotificationThenLogsIn() {
 		assertTrue(Garbero.startNewSession(context, "SPEEDTEST-BETA-KEY"));
@@ -93,13 +109,21 @@ public class GarberoScreensTest {
 
 		((EditText) login.findViewByName("password_edit")).setText("wrong");
 		login.findViewByName("btn_login").performClick();
-		GarberoHarness.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Wrong e-mail or password.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 30000);
+		runUntilLoginFailedWith("Wrong e-mail or password.");
 		assertFalse(login.isFinishing());
 
 		// The collector never saw a login before the tap: the countdown was cancelled.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertEquals(1, harness.collector.getLogins().size());
+
+		logIn("INACTIVE-KEY");
+		runUntilLoginFailedWith("Beta testing of this application is not active.");
+		// One device may log in to this application: this one can again, another one can't.
+		LoginActivity first = logIn("ONE-DEVICE-KEY");
+		GarberoHarness.runUntil(first::isFinishing, 30000);
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "fedcba9876543210");
+		logIn("ONE-DEVICE-KEY");
+		runUntilLoginFailedWith("Too many devices are registered for this application.");
 	}
 
 	@Test
@@ -111,14 +135,19 @@ public class GarberoScreensTest {
 		assertEquals("http://www.example.com/beta/speedtest-2.2.0.apk", view.getDataString());
 		assertEquals("Version 2.2.0 (20200) is available. Tap to update.", text(notification()));
 
-		Intent open = LoginActivity.compose(context, "tester@example.com", "secret", "OUTDATED-KEY",
-				com.garbero.android.util.System.getApplicationVersion(context));
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, open).setup().get();
-		login.findViewByName("btn_login").performClick();
-		GarberoHarness.runUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog, 30000);
-		UpdateDialog update = (UpdateDialog) ShadowDialog.getLatestDialog();
-		String shown = texts(update.getWindow().getDecorView());
+		String shown = updateDialogAfterLogIn("OUTDATED-KEY");
 		assertTrue(shown, shown.contains("2.2.0 (20200)") && shown.contains("http://www.example.com/beta/speedtest-2.2.0.apk"));
+		assertTrue(shown, shown.contains("Update available") && shown.contains("A recommended update") && shown.contains("You can keep using this version."));
+		shown = updateDialogAfterLogIn("EXPIRED-KEY");
+		assertTrue(shown, shown.contains("Update required") && shown.contains("A MANDATORY update") && shown.contains("This version can no longer be used."));
+	}
+
+	/** The texts of the update dialog that the login screen shows for the application key. */
+	private String updateDialogAfterLogIn(String appKey) {
+		ShadowDialog.reset();
+		logIn(appKey);
+		GarberoHarness.runUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog, 30000);
+		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
 	@Test
@@ -126,6 +155,8 @@ public class GarberoScreensTest {
 		Garbero.startNewSessionNow(context, "SPEEDTEST-BETA-KEY");
 		GarberoHarness.runUntil(GarberoHarness::onlineSession, 30000);
 		GarberoHarness.runUntil(() -> Garbero.getClient().getActiveSession().getConfiguration() != null, 30000);
+		assertEquals(EnumSet.of(Filter.Power, Filter.Network, Filter.System, Filter.Custom),
+				Garbero.getClient().getActiveSession().getConfiguration().getConditionFilter());
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -198,15 +229,11 @@ public class GarberoScreensTest {
 	}
 
 	@Test
-	public void instrumentationStartsTheLaunchEntryPoint() {
-		ComponentName entry = new ComponentName(context, "com.example.EntryActivity");
-		shadowOf(context.getPackageManager()).addActivityIfNotPresent(entry);
-		IntentFilter launch = new IntentFilter("com.garbero.android.LAUNCH");
-		launch.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(context.getPackageManager()).addIntentFilterForActivity(entry, launch);
+	public void instrumentationIsDeclaredAndStartsTheAppsLaunchEntryPoint() {
+		assertTrue(Garbero.checkInstrumentation(context));
 		GarberoInstrumentation.invokeOriginalEntryPoint(context);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(entry, started.getComponent());
+		assertEquals(MainTabActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 }

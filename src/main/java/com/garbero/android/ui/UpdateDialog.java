@@ -55,7 +55,7 @@ public final class UpdateDialog extends Dialog {
 		this.appContext = context.getApplicationContext();
 		this.bootstrap = bs;
 		this.version = bootstrap != null ? bs.getCurrentVersion() : null;
-		this.mandatory = bootstrap != null && (bootstrap.getPermissions() & Bootstrap.FLAG_RUN) != 0;
+		this.mandatory = bootstrap != null && (bootstrap.getPermissions() & Bootstrap.FLAG_RUN) == 0;
 		this.resourceManager = new ResourceManager(context);
 		this.resourceManager.loadValues("ui");
 	}
