@@ -118,7 +118,7 @@ public class GarberoScreensTest {
 
 		logIn("INACTIVE-KEY");
 		runUntilLoginFailedWith("Beta testing of this application is not active.");
-		// One device may log in to this application: this one can again, another one can't.
+		// One device may log in to this application: this one can, another one then can't.
 		LoginActivity first = logIn("ONE-DEVICE-KEY");
 		GarberoHarness.runUntil(first::isFinishing, 30000);
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "fedcba9876543210");
