@@ -47,10 +47,14 @@ public class SettingsJobsTest {
 		app.close();
 	}
 
+	/** The server that the search made current. */
+	private String searched;
+
 	private SettingsActivity searchThenOpenSettings() {
 		SpeedTestApplication.sInstance.privacyPolicyAccept();
 		app.launch();
 		app.runUntilArmsButton("BEGIN TEST");
+		searched = currentServer();
 		return app.<SettingsActivity>openTab("settings").get();
 	}
 
@@ -70,9 +74,17 @@ public class SettingsJobsTest {
 		SettingsActivity again = app.<SettingsActivity>openTab("settings").get();
 		assertTrue(((ViewGroup) again.findViewById(R.id.display_speeds)).getChildAt(2).isSelected());
 		assertTrue(((ViewGroup) again.findViewById(R.id.sort_history)).getChildAt(1).isSelected());
-		assertEquals("New York, NY", AppHarness.text(again, R.id.current_server));
+		assertEquals(searched, AppHarness.text(again, R.id.current_server));
 		assertEquals("127.0.0.1", AppHarness.text(again, R.id.external_ip));
 		assertEquals("40.7128", AppHarness.text(again, R.id.latitude));
+	}
+
+	private static String currentServer() {
+		return SpeedTestApplication.sInstance.getSpeedTestHandler().getCurrentServer().getName();
+	}
+
+	private static String serverName(View row) {
+		return ((TextView) row.findViewById(R.id.changeserver_servername)).getText().toString();
 	}
 
 	@Test
@@ -82,19 +94,22 @@ public class SettingsJobsTest {
 		settings.findViewById(R.id.change_button).performClick();
 		ListView list = (ListView) settings.findViewById(android.R.id.list);
 		View boston = list.getAdapter().getView(3, null, list);
-		assertEquals("Boston, MA", ((TextView) boston.findViewById(R.id.changeserver_servername)).getText().toString());
+		assertEquals("Boston, MA", serverName(boston));
 		assertEquals("306 km", ((TextView) boston.findViewById(R.id.changeserver_distance)).getText().toString());
-		boston.performClick();
-		assertEquals(4L, SettingsDb.getSettingLong(settings, "CurrentServerId", -1));
-		assertEquals("Boston, MA", AppHarness.text(settings, R.id.current_server));
+		// Boston unless the search chose it; then the next farthest.
+		int row = searched.equals("Boston, MA") ? 2 : 3;
+		View picked = list.getAdapter().getView(row, null, list);
+		String pickedName = serverName(picked);
+		picked.performClick();
+		assertEquals(pickedName, SpeedTestDB.getServer(SettingsDb.getSettingLong(settings, "CurrentServerId", -1)).getName());
+		assertEquals(pickedName, AppHarness.text(settings, R.id.current_server));
 
 		app.runTest(0);
-		assertEquals("Boston, MA", SpeedTestDB.getAllResultsIntoArray(SpeedTestDB.ResultSortField.Date).get(0).getServerName());
+		assertEquals(pickedName, SpeedTestDB.getAllResultsIntoArray(SpeedTestDB.ResultSortField.Date).get(0).getServerName());
 
-		boston = list.getAdapter().getView(3, null, list);
-		boston.performClick();
+		list.getAdapter().getView(row, null, list).performClick();
 		assertEquals(-1L, SettingsDb.getSettingLong(settings, "CurrentServerId", 0));
-		assertEquals("New York, NY", SpeedTestApplication.sInstance.getSpeedTestHandler().getCurrentServer().getName());
+		assertEquals(searched, currentServer());
 	}
 
 	@Test

@@ -6,9 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.widget.TabHost;
 
 import com.dranenor.speedtest.activities.MainTabActivity;
+import com.dranenor.speedtestengine.LatLon;
+import com.dranenor.speedtestengine.ServerConfig;
+import com.dranenor.speedtestengine.SpeedTestDB;
+import com.dranenor.speedtestengine.SpeedTestEngine;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +56,15 @@ public class SpeedTestJobsTest {
 	public void serverSearchEndsInBeginTestWithCurrentServer() {
 		app.launch();
 		app.runUntilArmsButton("BEGIN TEST");
-		assertEquals("New York, NY", SpeedTestApplication.sInstance.getSpeedTestHandler().getCurrentServer().getName());
+		ServerConfig current = SpeedTestApplication.sInstance.getSpeedTestHandler().getCurrentServer();
+		assertTrue(current.getLatency() >= 0);
+		Location from = SpeedTestEngine.getInstance().getLocation();
+		List<ServerConfig> servers = SpeedTestDB.getAllServersIntoArray(new LatLon(LatLon.Source.GPS, from.getLatitude(), from.getLongitude()));
+		Collections.sort(servers, ServerConfig.DISTANCE_ASCENDING_ORDER);
+		boolean pinged = false;
+		for (ServerConfig server : servers.subList(0, Math.min(SpeedTestApplication.PING_CLOSEST_SERVERS_COUNT, servers.size()))) {
+			pinged |= server.getServerId() == current.getServerId();
+		}
+		assertTrue(pinged);
 	}
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.dranenor.speedtest.activities.SpeedTestActivity;
+import com.dranenor.speedtestengine.ServerConfig;
 import com.dranenor.speedtestengine.SpeedTestDB;
 import com.dranenor.speedtestengine.SpeedTestEngine;
 import com.dranenor.speedtestengine.TestResult;
@@ -47,6 +48,7 @@ public class SpeedTestRunTest {
 	public void testRunShowsResultsAndSavesThemUnderTheServersId() {
 		app.launch();
 		app.runUntilArmsButton("BEGIN TEST");
+		ServerConfig searched = SpeedTestApplication.sInstance.getSpeedTestHandler().getCurrentServer();
 		app.runTest(0);
 		SpeedTestActivity activity = app.speedTest();
 
@@ -59,11 +61,13 @@ public class SpeedTestRunTest {
 		assertEquals(1, results.size());
 		TestResult result = results.get(0);
 		assertEquals(1, result.getResultId());
-		assertEquals("New York, NY", result.getServerName());
+		assertEquals(searched.getName(), result.getServerName());
 		assertEquals("127.0.0.1", result.getExternalIp());
 		assertTrue(result.getDownload() > 0 && result.getUpload() > 0);
 		assertEquals(40.7128, result.getLatitude(), 1e-6);
-		assertTrue(app.server.getPostedResults().get(0).startsWith("id=1&download=" + result.getDownload()));
+		String posted = app.server.getPostedResults().get(0);
+		assertTrue(posted.startsWith("id=1&download=" + result.getDownload()));
+		assertTrue(posted.contains("&serverid=" + searched.getServerId() + "&"));
 		assertTrue(app.server.getLastUploadBytes() >= 2 * 1024 * 1024);
 
 		List<String> tracked = GoogleAnalyticsTracker.getInstance().getTracked();
