@@ -61,10 +61,7 @@ public class SpeedTestJobsTest {
 		Location from = SpeedTestEngine.getInstance().getLocation();
 		List<ServerConfig> servers = SpeedTestDB.getAllServersIntoArray(new LatLon(LatLon.Source.GPS, from.getLatitude(), from.getLongitude()));
 		Collections.sort(servers, ServerConfig.DISTANCE_ASCENDING_ORDER);
-		boolean pinged = false;
-		for (ServerConfig server : servers.subList(0, Math.min(SpeedTestApplication.PING_CLOSEST_SERVERS_COUNT, servers.size()))) {
-			pinged |= server.getServerId() == current.getServerId();
-		}
-		assertTrue(pinged);
+		assertTrue(servers.subList(0, Math.min(SpeedTestApplication.PING_CLOSEST_SERVERS_COUNT, servers.size())).stream()
+				.anyMatch(server -> server.getServerId() == current.getServerId()));
 	}
 }
