@@ -122,6 +122,11 @@ public class ResultsJobsTest {
 		assertEquals("Boston, MA", ((android.widget.TextView) server.findViewById(R.id.value)).getText().toString());
 		details.findViewById(R.id.back_button).performClick();
 		assertTrue(details.isFinishing());
+
+		save(1, 3000000L, ConnectionType.Wifi, 131072, 65536, 12, "Newark, NJ");
+		Intent first = new Intent(SpeedTestApplication.sInstance, ResultsDetailsActivity.class).putExtra("testResultId", 1L);
+		server = Robolectric.buildActivity(ResultsDetailsActivity.class, first).setup().get().findViewById(R.id.location_row_server);
+		assertEquals("Newark, NJ", ((android.widget.TextView) server.findViewById(R.id.value)).getText().toString());
 	}
 
 	@Test

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.dranenor.speedtest.activities.SpeedTestActivity;
+import com.dranenor.speedtest.widgets.GaugeView;
 import com.dranenor.speedtestengine.ServerConfig;
 import com.dranenor.speedtestengine.SpeedTestDB;
 import com.dranenor.speedtestengine.SpeedTestEngine;
@@ -73,6 +77,31 @@ public class SpeedTestRunTest {
 		List<String> tracked = GoogleAnalyticsTracker.getInstance().getTracked();
 		assertTrue(tracked.contains("page /speedtest"));
 		assertTrue(tracked.contains("event Android_Speedtest/begin_test/null/-1"));
+	}
+
+	/**
+	 * After layout the needle keeps its scale and shows the zero angle, so later turns start from
+	 * there; the intro mirrors both right blooms, each by its own width.
+	 */
+	@Test
+	public void gaugeNeedleIsScaledAndAtZeroAfterLayoutAndTheIntroMirrorsBothBlooms() {
+		app.launch();
+		GaugeView gauge = (GaugeView) app.speedTest().findViewById(R.id.gauge);
+		shadowOf(Looper.getMainLooper()).idle();
+		float[] m = new float[9];
+		((ImageView) gauge.getChildAt(1)).getImageMatrix().getValues(m);
+		assertEquals(-85, Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X])), 0.01);
+		assertEquals(SpeedTestApplication.getScaleFromNorm(), Math.hypot(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y]), 1e-4);
+
+		gauge.animationGaugeIntro();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup right = (ViewGroup) ((ViewGroup) gauge.getChildAt(gauge.getChildCount() - 1)).getChildAt(1);
+		for (int i = 0; i < 2; i++) {
+			ImageView bloom = (ImageView) right.getChildAt(i);
+			bloom.getImageMatrix().getValues(m);
+			assertEquals(-1, m[Matrix.MSCALE_X], 0);
+			assertEquals(bloom.getDrawable().getIntrinsicWidth(), m[Matrix.MTRANS_X], 0);
+		}
 	}
 
 	@Test

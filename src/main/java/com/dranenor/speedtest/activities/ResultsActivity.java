@@ -507,6 +507,11 @@ public class ResultsActivity extends BaseListActivity implements AdapterView.OnI
                 // into error=true with a fixed text; the handler only reads the "error" flag and
                 // shows DIALOG_MAKECSVERROR.
                 error = true;
+                try {
+                  os.close();
+                } catch (Exception ce) {
+                  /* already failed; the error is reported below */
+                }
                 errorMessage = getString(R.string.there_are_no_results_to_export_dot);
                 SpeedTestApplication.sInstance.getLogger().e("CSVCREATE", "Thread Interrupted Exception");
                 SpeedTestApplication.sInstance.getLogger().e("CSVCREATE", ie.getMessage());

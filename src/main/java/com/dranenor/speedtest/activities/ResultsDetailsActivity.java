@@ -45,8 +45,8 @@ public class ResultsDetailsActivity extends BaseActivity {
 
 		if (testResultId > -1 || date > -1)
 		{
-			// An id above 1 is looked up directly; any other id falls back to the date lookup.
-			if (testResultId > 1)
+			// A positive id is looked up directly; any other id falls back to the date lookup.
+			if (testResultId > 0)
 			{
 				mTestResult = SpeedTestDB.getResult(testResultId);
 			}

@@ -220,13 +220,15 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 				{
 					if(editable.length() > 0)
 					{
+						// Non-numeric or out-of-range text makes parseInt throw before anything
+						// changes; the catch below logs it and the engine keeps its count and its
+						// pinned state.
+						int count = Integer.parseInt(editable.toString());
 						// The count is marked not fixed before the new value is set and fixed
 						// again after, so the typed value ends up pinned. Empty text is skipped,
 						// so clearing the field keeps the last value.
 						SpeedTestEngine.getInstance().setDownloadThreadCountFixed(false);
-						// Non-numeric or out-of-range text makes parseInt throw; the catch below
-						// logs it and the engine keeps its previous count.
-						SpeedTestEngine.getInstance().setDownloadThreadCount(Integer.parseInt(editable.toString()));
+						SpeedTestEngine.getInstance().setDownloadThreadCount(count);
 						SpeedTestEngine.getInstance().setDownloadThreadCountFixed(true);
 					}
 				}
@@ -257,10 +259,11 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 				{
 					if(editable.length() > 0)
 					{
-						// Same unfix, set, fix order as the download count; empty text is ignored
-						// and parse failures are only logged.
+						// Same parse, unfix, set, fix order as the download count; empty text is
+						// ignored and parse failures are only logged.
+						int count = Integer.parseInt(editable.toString());
 						SpeedTestEngine.getInstance().setUploadThreadCountFixed(false);
-						SpeedTestEngine.getInstance().setUploadThreadCount(Integer.parseInt(editable.toString()));
+						SpeedTestEngine.getInstance().setUploadThreadCount(count);
 						SpeedTestEngine.getInstance().setUploadThreadCountFixed(true);
 					}
 				}

@@ -225,6 +225,10 @@ public class ArmsView extends RelativeLayout {
 		// direction takes 1s.
 		mScannerDuration = 1000;                                       // 1s animation for server list scanning
 		mScannerAnimating = true;
+		// A scan stopped mid-pass may have left the direction flipped and the image mirrored.
+		mScannerDirection = false;
+		mScannerMatrix.reset();
+		mScannerImage.setImageMatrix(mScannerMatrix);
 		mScannerImage.setVisibility(View.VISIBLE);
 		mScannerAnimationListener = new Animation.AnimationListener() {
 			// This fires at the end of each pass. After a forward pass the image is mirrored. A
@@ -508,6 +512,7 @@ public class ArmsView extends RelativeLayout {
 						mLeftArmBg.setVisibility(View.INVISIBLE);
 						mRightArm.setVisibility(View.INVISIBLE);
 						mRightArmBg.setVisibility(View.INVISIBLE);
+						mScannerLayout.setVisibility(View.INVISIBLE);
 						// When the arms finish fading, the whole view is hidden. The ArmsShut,
 						// Scanning and Button cases make it visible again.
 						ArmsView.this.setVisibility(View.INVISIBLE);

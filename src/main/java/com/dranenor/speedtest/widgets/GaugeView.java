@@ -166,8 +166,11 @@ public class GaugeView extends ViewGroup {
 			
 			mGaugeNeedleMatrix.reset();
 			mGaugeNeedleMatrix.setScale(SCALE_FROM_NORM, SCALE_FROM_NORM);
-			mGaugeNeedleMatrix.setTranslate(mPivotX - (mGaugeNeedle.getDrawable().getIntrinsicWidth() / 2), 0);
+			mGaugeNeedleMatrix.postTranslate(mPivotX - (mGaugeNeedle.getDrawable().getIntrinsicWidth() / 2), 0);
 			mGaugeNeedle.setImageMatrix(mGaugeNeedleMatrix);
+			// The rebuilt matrix is unrotated: zero the last angle and turn back to the current one.
+			mLastGaugeNeedleAngle = 0;
+			rotateImage(mGaugeNeedle, mGaugeAngle, mPivotX, mPivotY);
 			
 			//		Position gauge labels
 			positionGaugeLabels(getContext());
@@ -276,10 +279,11 @@ public class GaugeView extends ViewGroup {
 	
 	public long dimGauge(long duration) {
 		Animation animationDimNeedle = null;
+		// The static part sets the shared alpha to 0.4, so the needle fades from the alpha before it.
+		float fromAlpha = mGaugeElementsAlpha;
 
-		// The static part always dims over its own default of 300 ms, so the returned duration is
-		// at least that long and covers both animations.
-		duration = Math.max(duration, mGaugeViewStatic.dimGauge());
+		// The static part dims over the same duration, so both animations end together.
+		mGaugeViewStatic.dimGauge(duration);
 
 		//	Gauge Needle is set to visible while dim so it looks correct. 
 		//	If not, it would be invisible at 0 if the gauge is off and you wouldn't be able to see it
@@ -289,7 +293,7 @@ public class GaugeView extends ViewGroup {
 		mGaugeRingLit.startAnimation(AnimationFactory.animationFade(1.0f, 0.0f, duration, null));
 		
 		//	Gauge Needle
-		animationDimNeedle = AnimationFactory.animationFade(mGaugeElementsAlpha, 0.4f, duration, null);
+		animationDimNeedle = AnimationFactory.animationFade(fromAlpha, 0.4f, duration, null);
 		mGaugeNeedle.startAnimation(animationDimNeedle);
 		mGaugeElementsAlpha = 0.4f;
 		
@@ -306,7 +310,7 @@ public class GaugeView extends ViewGroup {
 		
 		mGaugeNeedleMatrix.reset();
 		mGaugeNeedleMatrix.setScale(SCALE_FROM_NORM, SCALE_FROM_NORM);
-		mGaugeNeedleMatrix.setTranslate(mPivotX - (mGaugeNeedle.getDrawable().getIntrinsicWidth()/2), 0);
+		mGaugeNeedleMatrix.postTranslate(mPivotX - (mGaugeNeedle.getDrawable().getIntrinsicWidth()/2), 0);
 		mLastGaugeNeedleAngle = 0;
 		
 		setSpeed(0);
@@ -346,7 +350,8 @@ public class GaugeView extends ViewGroup {
 
 		//	Measure the gauge intro layout
 		if (null != mGaugeIntroLayout) {
-			mGaugeIntroLayout.measure(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+			mGaugeIntroLayout.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(mesauredHeight, MeasureSpec.AT_MOST));
 		}
 		
 		setMeasuredDimension(measuredWidth, mesauredHeight);
@@ -1071,8 +1076,8 @@ public class GaugeView extends ViewGroup {
 			arcBloomMatrix.reset();
 			arcBloomMatrix.postScale(-1, 1);
 			arcBloomMatrix.postTranslate(mArmBloomWidth, 0);
-			mArcBloomRight.setImageMatrix(arcBloomMatrix);
-			mArcBloomRight.setScaleType(ImageView.ScaleType.MATRIX);
+			mArmBloomRight.setImageMatrix(arcBloomMatrix);
+			mArmBloomRight.setScaleType(ImageView.ScaleType.MATRIX);
 			arcRightLayout.addView(mArmBloomRight);
 			
 			//	Now add layout to this ViewGroup

@@ -187,7 +187,9 @@ public class MobFoxViewWithBackfill extends ViewFlipper
 			post(r);
 
 			if (mRefreshHandler != null) {
-				// While the backfill is showing, MobFox is asked again after 30 s.
+				// While the backfill is showing, MobFox is asked again after 30 s; removing first
+				// leaves at most one refresh pending.
+				mRefreshHandler.removeMessages(REFRESH_AD);
 				mRefreshHandler.sendEmptyMessageDelayed(REFRESH_AD, REFRESH_INTERVAL);
 			}
 		}
@@ -210,6 +212,7 @@ public class MobFoxViewWithBackfill extends ViewFlipper
 			}
 		} catch (Exception ex) {
 			if (mRefreshHandler != null) {
+				mRefreshHandler.removeMessages(REFRESH_AD);
 				mRefreshHandler.sendEmptyMessageDelayed(REFRESH_AD, REFRESH_INTERVAL);
 			}
 		}
@@ -237,6 +240,7 @@ public class MobFoxViewWithBackfill extends ViewFlipper
 			}
 		} catch (Exception ex) {
 			if (mRefreshHandler != null) {
+				mRefreshHandler.removeMessages(REFRESH_AD);
 				mRefreshHandler.sendEmptyMessageDelayed(REFRESH_AD, REFRESH_INTERVAL);
 			}
 		}

@@ -133,7 +133,7 @@ public class RestartBarView extends RelativeLayout {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						mRestartButtonHighlight.setVisibility(View.INVISIBLE);
 						mRestartButton.setBackgroundResource(R.drawable.restart_hitstate);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						mRestartButtonHighlight.setVisibility(View.VISIBLE);
 						mRestartButton.setBackgroundResource(R.drawable.restart_button_dim);
 					}

@@ -47,6 +47,7 @@ public class SegmentedControl extends LinearLayout {
 		// Without the attribute the value is -1, so child 0 ends up selected after inflation.
 		int defaultSelectedIndex = styledAttrs.getInteger(0, -1);
 		mCurrentSelectedItem = defaultSelectedIndex;
+		styledAttrs.recycle();
 	}
 	
 	@Override
