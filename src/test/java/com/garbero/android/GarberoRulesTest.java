@@ -63,6 +63,41 @@ public class GarberoRulesTest {
 		Map<String, Object> flat = Tree.fromJSON(tree.toJSON()).toFlat();
 		assertEquals(2, flat.get("a/b"));
 		assertEquals(2, flat.size());
+
+		// Backslashes and control characters survive JSON; primitive arrays become JSON arrays.
+		tree.setValue("a/c", "C:\\dir\tx\u0001");
+		tree.setValue("a/d", new int[] { 1, 2 });
+		json = new JSONObject(tree.toJSON());
+		assertEquals("C:\\dir\tx\u0001", json.getJSONObject("a").getString("c"));
+		assertEquals(2, json.getJSONObject("a").getJSONArray("d").getInt(1));
+	}
+
+	/**
+	 * Multi-byte text split between reads stays whole; a failed copy is reported, not cut short;
+	 * a 32-bit screen counts its colours without overflow.
+	 */
+	@Test
+	public void filesReadWholeTextAndReportFailedReads() {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 255; i++) {
+			text.append('a');
+		}
+		text.append("\u00e9\u00e9");
+		byte[] bytes = text.toString().getBytes();
+		assertEquals(new String(bytes), com.garbero.android.util.Files.readAll(new java.io.ByteArrayInputStream(bytes)));
+		java.io.InputStream failing = new java.io.InputStream() {
+			private int left = 300;
+
+			@Override
+			public int read() throws java.io.IOException {
+				if (left-- <= 0) {
+					throw new java.io.IOException("gone");
+				}
+				return 'a';
+			}
+		};
+		assertNull(com.garbero.android.util.Files.readAllBytes(failing));
+		assertEquals(4294967296L, com.garbero.android.util.Device.getScreenCondition(context).getValue("colors"));
 	}
 
 	@Test
@@ -96,10 +131,29 @@ public class GarberoRulesTest {
 		File moved = new File(new File(context.getFilesDir(), "garbero_sessions/renamed-key"), packet.getName());
 		assertTrue(moved.exists());
 		boolean found = false;
-		for (File f : storage.getPackets()) {
+		File[] packets = storage.getPackets();
+		for (File f : packets) {
 			found |= f.getName().equals(packet.getName()) && f.getParentFile().getName().equals("renamed-key");
 		}
 		assertTrue(found);
+		assertEquals(1, packets.length);
+
+		// An open packet follows a new key; a full-size message starts a packet when none is open.
+		assertNull(storage.storeMessage("{\"n\": 2}"));
+		storage.changeSessionKey("second-key");
+		assertTrue(storage.nextPacket().exists());
+		char[] big = new char[409600];
+		java.util.Arrays.fill(big, 'x');
+		assertNull(storage.storeMessage(new String(big)));
+		assertEquals(409602, storage.nextPacket().length());
+
+		// Without a directory to open a packet in, the message is dropped.
+		File dir = new File(context.getFilesDir(), "garbero_sessions/second-key");
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
+		dir.delete();
+		assertNull(storage.storeMessage("{\"n\": 3}"));
 	}
 
 	@Test

@@ -15,20 +15,28 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranenor.speedtest.activities.MainTabActivity;
 import com.garbero.android.common.Configuration.Filter;
 import com.garbero.android.logic.Session;
+import com.garbero.android.logic.Watcher;
 import com.garbero.android.ui.LoginActivity;
+import com.garbero.android.ui.Notifier;
 import com.garbero.android.ui.UpdateDialog;
 import com.garbero.collector.CollectorServer;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,7 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +95,15 @@ public class GarberoScreensTest {
 	@Test
 	public void scheduledSessionCountsDownInTheNotificationThenLogsIn() {
 		assertTrue(Garbero.startNewSession(context, "SPEEDTEST-BETA-KEY"));
+		// The notification's receivers take this app's own intents only.
+		int notifierReceivers = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.broadcastReceiver.getClass().getName().startsWith(Notifier.class.getName())) {
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags);
+				notifierReceivers++;
+			}
+		}
+		assertEquals(3, notifierReceivers);
 		assertEquals("Logging tester in to the beta test in 6 seconds.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Logging tester in in 6 seconds. Tap to change.", text(notification()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -124,6 +143,13 @@ public class GarberoScreensTest {
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "fedcba9876543210");
 		logIn("ONE-DEVICE-KEY");
 		runUntilLoginFailedWith("Too many devices are registered for this application.");
+
+		// A login scheduled after the cancelled one still takes place.
+		List<Boolean> finished = new ArrayList<Boolean>();
+		Garbero.addOnLoginFinishedListener(success -> finished.add(success));
+		Garbero.getClient().scheduleLogin("SPEEDTEST-BETA-KEY", com.garbero.android.util.System.getApplicationVersion(context), 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		GarberoHarness.runUntil(() -> !finished.isEmpty(), 30000);
 	}
 
 	@Test
@@ -140,6 +166,10 @@ public class GarberoScreensTest {
 		assertTrue(shown, shown.contains("Update available") && shown.contains("A recommended update") && shown.contains("You can keep using this version."));
 		shown = updateDialogAfterLogIn("EXPIRED-KEY");
 		assertTrue(shown, shown.contains("Update required") && shown.contains("A MANDATORY update") && shown.contains("This version can no longer be used."));
+
+		UpdateDialog unknown = new UpdateDialog(context, null);
+		unknown.show();
+		assertTrue(texts(unknown.getWindow().getDecorView()).contains("(None)"));
 	}
 
 	/** The texts of the update dialog that the login screen shows for the application key. */
@@ -161,6 +191,28 @@ public class GarberoScreensTest {
 				.putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		shadowOf(Looper.getMainLooper()).idle();
 		GarberoHarness.runUntil(() -> stored("\"group\": \"CONDITION\""), 10000);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		context.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+		GarberoHarness.runUntil(() -> stored("\"locale\": \"" + Locale.GERMANY.getDisplayName() + "\""), 10000);
+		Locale.setDefault(locale);
+
+		// Custom alone gets the battery receiver, which stays while Custom outlives Power; each
+		// telephony event asked for stays asked for.
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		int before = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(battery).size();
+		Watcher watcher = new Watcher(Garbero.getClient());
+		watcher.hook(Filter.Custom);
+		watcher.hook(Filter.Power);
+		watcher.unhook(Filter.Power);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(battery).size() > before);
+		watcher.hook(Filter.Telephony);
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		Object telephony = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		for (int event : new int[] { PhoneStateListener.LISTEN_SERVICE_STATE, PhoneStateListener.LISTEN_SIGNAL_STRENGTH, PhoneStateListener.LISTEN_CELL_LOCATION }) {
+			assertTrue(((Iterable<?>) listeners.invoke(telephony, event)).iterator().hasNext());
+		}
 	}
 
 	private static String texts(android.view.View view) {

@@ -106,8 +106,9 @@ public class DebugInfo implements Parcelable {
 	 * block etc.
 	 */
 	public static DebugInfo fromThrowable(Throwable ex) {
-		// Get the top frame.
-		StackTraceElement tip = ex.getStackTrace()[0];
+		// Get the top frame; a throwable without a stack trace has none.
+		StackTraceElement[] frames = ex.getStackTrace();
+		StackTraceElement tip = frames.length > 0 ? frames[0] : new StackTraceElement("unknown", "unknown", null, -1);
 		String file = tip.getFileName();
 		int line = tip.getLineNumber();
 		String function = tip.getClassName() + '.' + tip.getMethodName();

@@ -244,7 +244,7 @@ public final class Tree implements Parcelable {
 	}
 
 	public void readFromParcel(Parcel src) {
-		src.readList(items, null);
+		src.readList(items, Tree.class.getClassLoader());
 	}
 
 	public static final Parcelable.Creator<Tree> CREATOR = new Parcelable.Creator<Tree>() {

@@ -3,6 +3,7 @@ package com.garbero.android.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -38,14 +39,25 @@ final class TreeValue extends TreeItem {
 		if (value == null) {
 			s = "null";
 		} else if (value instanceof String) {
-			String val = value.toString().replace("\"", "\\\"").replace("\n", "\\n");
+			StringBuilder val = new StringBuilder();
+			for (char c : value.toString().toCharArray()) {
+				if (c == '"' || c == '\\') {
+					val.append('\\').append(c);
+				} else if (c == '\n') {
+					val.append("\\n");
+				} else if (c < 0x20) {
+					val.append(String.format("\\u%04x", (int) c));
+				} else {
+					val.append(c);
+				}
+			}
 			s = "\"" + val + "\"";
 		} else if (value.getClass().isArray() || (value instanceof Collection<?>)) {
 			Collection<Object> col = null;
 			if (value.getClass().isArray()) {
 				col = new ArrayList<Object>();
-				for (Object obj : (Object[]) value) {
-					col.add(obj);
+				for (int i = 0; i < Array.getLength(value); i++) {
+					col.add(Array.get(value, i));
 				}
 			} else {
 				col = (Collection<Object>) value;

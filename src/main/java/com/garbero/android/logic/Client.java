@@ -118,6 +118,8 @@ public class Client {
             throw new IllegalArgumentException("App version must be supplied");
 
         saveAppInfo(apiKey, appVersion);
+        // A login cancelled earlier does not cancel this one.
+        shouldLogin = true;
 
         String email = uncacheValue(Constants.PREF_EMAIL, Constants.ANONYMOUS_EMAIL);
         final String userName = Common.getNameFromEmail(email);
@@ -240,7 +242,11 @@ public class Client {
     }
 
     public void waitForCrashedSessions() {
-        for (Session s: sessions)
+        List<Session> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<Session>(sessions);
+        }
+        for (Session s: snapshot)
             if (s.getStorage().hasCrashed())
                 while (true)
                     // wait until the crashed session's upload thread finishes
@@ -318,7 +324,8 @@ public class Client {
         if (ex == null)
             throw new IllegalArgumentException("Exception object must not be null");
 
-        notifier.removeStatusBarNotification();
+        if (notifier != null)
+            notifier.removeStatusBarNotification();
 
         if (activeSession == null)
             return;
@@ -415,7 +422,11 @@ public class Client {
             Properties manifestProps = new Properties();
             InputStream is = getClass().getResourceAsStream("/manifest.properties");
             if (is != null) {
-                manifestProps.load(is);
+                try {
+                    manifestProps.load(is);
+                } finally {
+                    is.close();
+                }
 
                 verNum = manifestProps.getProperty("implementation.version");
                 verName = manifestProps.getProperty("implementation.title");

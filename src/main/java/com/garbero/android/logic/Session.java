@@ -573,9 +573,6 @@ public final class Session implements Runnable {
             } catch (JSONException e) {
             }
             if (status.equals("OK")) {
-                if (!packet.delete()) {
-                    Log.e(TAG, "Failed to delete packet " + packet.getName());
-                }
                 try {
                     JSONObject uploadUrls = resp.getJSONObject("upload_urls");
                     if (uploadUrls.length() > 0) {
@@ -585,6 +582,10 @@ public final class Session implements Runnable {
                     }
                 } catch (JSONException e) {
                     res = true; /* upload_urls may be absent */
+                }
+                /* the packet stays for a later upload until its attachments are sent too */
+                if (res && !packet.delete()) {
+                    Log.e(TAG, "Failed to delete packet " + packet.getName());
                 }
             } else if (status.equals("BAD_SESSION")) {
                 Log.w(TAG, "BAD_SESSION received - removing session " + sessionKey);

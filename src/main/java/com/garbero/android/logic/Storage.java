@@ -374,6 +374,9 @@ public class Storage {
 		if (storageDirectory != null &&
 				!storageDirectory.renameTo(new File(storageDirectory.getParentFile(), sessionKey))) {
 			Log.e(TAG, "Could not rename storage directory for session with (new) key=" + sessionKey);
+		} else if (storageDirectory != null && currentPacketFile != null) {
+			// The open packet moved with the directory; its writer follows the file.
+			currentPacketFile = new File(new File(storageDirectory.getParentFile(), sessionKey), currentPacketFile.getName());
 		}
 
 		// Reset so that ensureDirectory switches to the directory of the new key.
@@ -452,11 +455,15 @@ public class Storage {
 	public File storeMessage(final String id, final String message, final Map<String, File> attachments) {
 		File res = null;
 
-		if (currentPacketSize + message.length() >= 409600L) {
+		if (currentPacketFile != null && currentPacketSize + message.length() >= 409600L) {
 			res = currentPacketFile;
 			closePacket();
 		}
 		ensurePacket();
+		if (currentPacketWriter == null) {
+			Log.e(TAG, "No packet to store the message in.");
+			return res;
+		}
 		try {
 			currentPacketWriter.write(message);
 			currentPacketWriter.write(",");
@@ -486,11 +493,9 @@ public class Storage {
 	 * null is returned.
 	 */
 	public File nextPacket() {
-		ensurePacket();
-
 		final File prevPacketFile;
 
-		if (currentPacketSize == 0) {
+		if (currentPacketFile == null || currentPacketSize == 0) {
 			prevPacketFile = null;
 		} else {
 			prevPacketFile = currentPacketFile;
@@ -594,7 +599,7 @@ public class Storage {
 			final File[] files = storageDirectory.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(final File dir, final String filename) {
-					return filename.contains("_" + id);
+					return filename.contains("_" + id + ".") || filename.endsWith("_" + id);
 				}
 			});
 

@@ -252,10 +252,14 @@ public class Watcher {
 			if (client == null)
 				return;
 			String action = intent.getAction();
-			Tree data = null;
-			if (action.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
-				data = new Tree();
+			Tree data = new Tree();
+			if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
 				data.setValue("system/locale", Locale.getDefault().getDisplayName());
+			} else {
+				// Storage and media broadcasts: the storage figures are read again.
+				for (Entry<String, Object> e: Device.getSystemCondition(context).toFlat().entrySet())
+					if (e.getKey().startsWith("storage/"))
+						data.setValue("system/" + e.getKey(), e.getValue());
 			}
 			reportChange(data, Filter.System);
 		}
@@ -437,8 +441,11 @@ public class Watcher {
 						.unregisterReceiverSafely(context, screenBroadcastReceiver);
 					break;
 				case Power:
-					com.garbero.android.util.System
-						.unregisterReceiverSafely(context, powerAndCustomBroadcastReceiver);
+				case Custom:
+					// The receiver serves both filters, so it stays while the other is hooked.
+					if (!isHooked(filter == Filter.Power ? Filter.Custom : Filter.Power))
+						com.garbero.android.util.System
+							.unregisterReceiverSafely(context, powerAndCustomBroadcastReceiver);
 					break;
 				case Location:
 					LocationManager locMgr =
@@ -502,12 +509,16 @@ public class Watcher {
 						LocationManager locMgr =
 							(LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 						// 300 s * 1000L = 300000 ms between updates, and minimum distance 0, so
-						// updates are limited by time only. If this call throws
-						// IllegalArgumentException, the GPS request below is never made.
-						locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-							LOCATION_MIN_UPDATE_TIME * 1000L, 0, locationListener);
+						// updates are limited by time only.
+						// Updates are delivered on the main looper, which runs whatever thread hooks.
+						try {
+							locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+								LOCATION_MIN_UPDATE_TIME * 1000L, 0, locationListener, Looper.getMainLooper());
+						} catch (IllegalArgumentException e) {
+							// no network provider on this device; GPS is still requested
+						}
 						locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-							LOCATION_MIN_UPDATE_TIME * 1000L, 0, locationListener);
+							LOCATION_MIN_UPDATE_TIME * 1000L, 0, locationListener, Looper.getMainLooper());
 					} catch (IllegalArgumentException e) {
 						break;
 					} catch (SecurityException e) {
@@ -542,16 +553,20 @@ public class Watcher {
 			case Telephony:
 				TelephonyManager teleMgr =
 					(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+				// Each listen call replaces the listener's events, so each one asks for those
+				// granted so far as well.
+				int events = PhoneStateListener.LISTEN_SERVICE_STATE;
+				teleMgr.listen(phoneStateListener, events);
 				// Signal strength and cell location are each requested in their own try, so a
 				// denied permission for one does not stop the other.
 				try {
-					teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+					teleMgr.listen(phoneStateListener, events | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+					events |= PhoneStateListener.LISTEN_SIGNAL_STRENGTH;
 				} catch (SecurityException e) {
 					Log.w(TAG, "Permission denied for requesting singnal strength updates (READ_PHONE_STATE)");
 				}
 				try {
-					teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+					teleMgr.listen(phoneStateListener, events | PhoneStateListener.LISTEN_CELL_LOCATION);
 				} catch (SecurityException e) {
 					Log.w(TAG, "Permission denied for requesting cell location updates (ACCESS_COARSE_LOCATION)");
 				}
@@ -572,6 +587,13 @@ public class Watcher {
 					context.registerReceiver(systemBroadcastReceiver, new IntentFilter(
 						Intent.ACTION_LOCALE_CHANGED));
 				}
+				memoryObserver.startWatching();
+				break;
+			case Custom:
+				// Power's receiver serves Custom too; it is registered here when Power has not done so.
+				if (!isHooked(Filter.Power))
+					context.registerReceiver(powerAndCustomBroadcastReceiver, new IntentFilter(
+						Intent.ACTION_BATTERY_CHANGED));
 				break;
 			default:
 				break;

@@ -45,10 +45,13 @@ public final class Fonts {
 			InputStream is = null;
 			FileOutputStream os = null;
 			// The inner finally closes whichever streams were opened. Any failure to open or copy
-			// is logged and turned into a null result.
+			// is logged, removes the partial file and turns into a null result.
 			try {
 				try {
 					is = Fonts.class.getResourceAsStream(source);
+					if (is == null) {
+						throw new FileNotFoundException(source);
+					}
 					os = new FileOutputStream(res);
 					Files.copyStream(is, os);
 				} finally {
@@ -61,9 +64,11 @@ public final class Fonts {
 				}
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "Could not unpack " + filename + " to file " + res.getAbsolutePath());
+				res.delete(); // a partial file would be reused as it is
 				res = null;
 			} catch (IOException e) {
 				Log.e(TAG, "Exception while unpacking " + filename, e);
+				res.delete();
 				res = null;
 			}
 		}

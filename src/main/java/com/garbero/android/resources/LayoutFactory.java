@@ -279,7 +279,7 @@ final class LayoutFactory {
 
 				rlparams = rlpParent(LayoutParams.FILL_PARENT,
 						LayoutParams.WRAP_CONTENT, false, false, false, false);
-				rlparams = (RelativeLayout.LayoutParams) margins(rlparams, 0, 0, 0, 15);
+				rlparams = (RelativeLayout.LayoutParams) margins(rlparams, 0, 0, 0, dip(15));
 
 				mainLayout.addView(headerView, rlparams);
 			}

@@ -145,7 +145,9 @@ public final class ResourceManager {
 				tmp.put(name, value);
 			}
 		} catch (XmlPullParserException xppe) {
+			Log.e(TAG, "Values file is malformed; the values after the error are not loaded", xppe);
 		} catch (IOException ioe) {
+			Log.e(TAG, "Could not read values file", ioe);
 		} finally {
 			try {
 				// Closing the reader also closes the JAR stream.

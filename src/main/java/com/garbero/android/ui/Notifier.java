@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.garbero.android.common.AppInfo;
 import com.garbero.android.logic.Client;
@@ -57,7 +58,11 @@ public final class Notifier
 		IntentFilter ifilter = new IntentFilter(action);
 		
 		ifilter.addCategory(category);
-		this.context.registerReceiver(br, ifilter);
+		// Only this app's own notification intents may reach these receivers.
+		if (Build.VERSION.SDK_INT >= 33)
+			this.context.registerReceiver(br, ifilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.context.registerReceiver(br, ifilter);
 	}
 
 	public void addStatusBarNotification()

@@ -121,6 +121,7 @@ public class ProblemActivity extends BaseActivity
 	@Override
 	public void onSaveInstanceState(Bundle out)
 	{
+		super.onSaveInstanceState(out);
 		if (this.etxMessage != null)
 			out.putSerializable(STATE_MESSAGE, this.etxMessage.getText().toString());
 	}

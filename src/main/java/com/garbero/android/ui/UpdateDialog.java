@@ -79,7 +79,7 @@ public final class UpdateDialog extends Dialog {
 		((TextView) findViewByName("update_version")).setText(version != null ? version.getName() + " ("
 				+ Integer.toString(version.getNumber()) + ")" : "(None)");
 
-		if (bootstrap.getUpdateLink() != null) {
+		if (bootstrap != null && bootstrap.getUpdateLink() != null) {
 			((TextView) findViewByName("update_link")).setText(bootstrap.getUpdateLink());
 		} else {
 			findViewByName("update_link_layout").setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public final class UpdateDialog extends Dialog {
 			((Button) findViewByName("update_skip_btn")).setText(getString("update_close_btn"));
 		}
 
-		if (bootstrap.getChangeLog() != null) {
+		if (bootstrap != null && bootstrap.getChangeLog() != null) {
 			((TextView) findViewByName("update_changelog")).setText(bootstrap.getChangeLog());
 		} else {
 			findViewByName("update_changelog_layout").setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public final class UpdateDialog extends Dialog {
 				: "update_warning_recommended"));
 
 		Button btnPerform = (Button) findViewByName("update_perform_btn");
-		btnPerform.setEnabled(bootstrap.getUpdateLink() != null);
+		btnPerform.setEnabled(bootstrap != null && bootstrap.getUpdateLink() != null);
 		btnPerform.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -87,6 +87,7 @@ public final class Common {
 				barrier.await();
 				result = true;
 			} catch (InterruptedException ignored) {
+				Thread.currentThread().interrupt(); // the caller still sees that it was asked to stop
 			} catch (BrokenBarrierException ignored) {
 			}
 		} else {

@@ -234,9 +234,9 @@ public final class Device {
 		}
 		res.setValue("rotation", getScreenRotation(context, display));
 		res.setValue("density", dm.density);
-		// Same as 2 raised to bitsPerPixel, written as a shift. For example, a 16-bit format gives
-		// 2 << 15 = 65536 colors.
-		res.setValue("colors", 2 << (pf.bitsPerPixel - 1));
+		// 2 raised to bitsPerPixel, as a long shift so 32 bits do not overflow. For example, a
+		// 16-bit format gives 1 << 16 = 65536 colors.
+		res.setValue("colors", 1L << pf.bitsPerPixel);
 		return res;
 	}
 
@@ -674,8 +674,9 @@ public final class Device {
 			Log.w(TAG, "Permission denied for getting Bluetooth info (BLUETOOTH)");
 		} catch (RuntimeException e) {
 			// Bluetooth calls may fail on a thread without a Looper;
-			// prepare one and retry.
-			Looper.prepare();
+			// prepare one if the thread has none and retry.
+			if (Looper.myLooper() == null)
+				Looper.prepare();
 			try {
 				result = getBluetoothInterfaceInfo(context);
 			} catch (SecurityException e2) {
@@ -761,7 +762,7 @@ public final class Device {
 						// The security summary joins the auth algorithms, protocols and key
 						// management with spaces. For example, OPEN with WPA and RSN and WPA-PSK
 						// gives "OPEN WPA/WPA2 (WPA-PSK)".
-						String keyMans = "(" + Strings.join(keyMgts, " or ") + ")";
+						String keyMans = keyMgts.isEmpty() ? "" : "(" + Strings.join(keyMgts, " or ") + ")";
 						List<String> sec = new ArrayList<String>();
 						if (!Strings.isEmptyString(algos)) {
 							sec.add(algos);
@@ -798,7 +799,7 @@ public final class Device {
 			// The type name is lowercased, so "WIFI" becomes "wifi" and "MOBILE" becomes "mobile".
 			// If there is no active network, the key is left out.
 			activeInterface = netInfo == null ?
-					null : netInfo.getTypeName().toLowerCase();
+					null : netInfo.getTypeName().toLowerCase(Locale.US);
 		} catch (SecurityException e) {
 			activeInterface = null;
 			Log.w(TAG, "Permission denied for getting active network info (ACCESS_NETWORK_STATE)");

@@ -124,14 +124,15 @@ public final class Files {
         String res = null;
         if (is == null)
             throw new IllegalArgumentException("Stream must not be null");
-        StringBuilder sb = new StringBuilder();
+        // The bytes are decoded once at the end, so a character split between reads stays whole.
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] buf = new byte[256];
         try {
             while (true) {
                 int n = is.read(buf);
                 if (n < 0)
                     break;
-                sb.append(new String(buf, 0, n));
+                sb.write(buf, 0, n);
             }
             res = sb.toString();
         } catch (IOException e) {
@@ -150,7 +151,11 @@ public final class Files {
             throw new IllegalArgumentException("Strram must not be null");
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream(256);
-        copyStream(is, baos);
+        try {
+            copyStream(is, baos);
+        } catch (IOException e) {
+            return null;
+        }
         return baos.toByteArray();
     }
 
@@ -160,20 +165,17 @@ public final class Files {
      * @param is source stream (to read from), must not be <tt>null</tt>
      * @param os destination stream (to write to), must not be <tt>null</tt>
      */
-    public static void copyStream(InputStream is, OutputStream os) {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         if (is == null)
             throw new IllegalArgumentException("Input stream must not be null");
         if (os == null)
             throw new IllegalArgumentException("Output stream must not be null");
         byte[] buf = new byte[256];
-        try {
-            while (true) {
-                int n = is.read(buf);
-                if (n < 0)
-                    break;
-                os.write(buf, 0, n);
-            }
-        } catch (IOException e) {
+        while (true) {
+            int n = is.read(buf);
+            if (n < 0)
+                break;
+            os.write(buf, 0, n);
         }
     }
 
@@ -186,7 +188,10 @@ public final class Files {
      */
     public static Map<String, String> readMap(InputStream is) {
         Map<String, String> res = new HashMap<String, String>();
-        for (String line : readLines(is)) {
+        String[] lines = readLines(is);
+        if (lines == null)
+            return res; // the read failed
+        for (String line : lines) {
             String[] splitted = line.split(":");
             if (splitted.length >= 2) {
                 for (int i = 0; i < splitted.length; i++) {

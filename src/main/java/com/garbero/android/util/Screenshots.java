@@ -103,12 +103,13 @@ public final class Screenshots {
 			}
 			try {
 				File outFile = new File(context.getFilesDir(), "screen.png");
-				FileOutputStream fos = context.openFileOutput("screen.png", Context.MODE_WORLD_READABLE);
+				FileOutputStream fos = context.openFileOutput("screen.png", Context.MODE_PRIVATE);
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.close();
 				bmp.recycle();
 				Log.d(TAG, "Screenshot saved at: " + outFile.toString());
 				path = outFile.toString();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 			}
 		}
 		return path;
@@ -121,8 +122,7 @@ public final class Screenshots {
 	 */
 	static Screenshot retrieveRawScreenshot() {
 		Screenshot ss = null;
-		try {
-			Socket socket = new Socket();
+		try (Socket socket = new Socket()) {
 			socket.connect(new InetSocketAddress("localhost", 42380), NATIVE_CONNECT_TIMEOUT);
 			OutputStream os = socket.getOutputStream();
 			os.write("SCREEN".getBytes("ASCII"));
