@@ -87,20 +87,32 @@ public final class Network {
 
         byte[] req_data = data.getBytes(ENCODING);
 
-        OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-        os.write(req_data);
-        os.flush();
-
-        // Parse response data
-
         Writer w = new StringWriter();
-        Reader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), ENCODING));
-        char[] buf = new char[1024];
-        while (true) {
-            int n = r.read(buf);
-            if (n == -1)
-                break;
-            w.write(buf, 0, n);
+        OutputStream os = null;
+        Reader r = null;
+        // The streams and the connection are released whether the exchange succeeds or fails.
+        try {
+            os = new BufferedOutputStream(conn.getOutputStream());
+            os.write(req_data);
+            os.flush();
+
+            // Parse response data
+
+            r = new BufferedReader(new InputStreamReader(conn.getInputStream(), ENCODING));
+            char[] buf = new char[1024];
+            while (true) {
+                int n = r.read(buf);
+                if (n == -1)
+                    break;
+                w.write(buf, 0, n);
+            }
+        } finally {
+            if (os != null)
+                os.close();
+            if (r != null)
+                r.close();
+            if (conn instanceof HttpURLConnection)
+                ((HttpURLConnection) conn).disconnect();
         }
         String resp = w.toString();
         try {
