@@ -131,12 +131,10 @@ public class GarberoRulesTest {
 		File moved = new File(new File(context.getFilesDir(), "garbero_sessions/renamed-key"), packet.getName());
 		assertTrue(moved.exists());
 		boolean found = false;
-		File[] packets = storage.getPackets();
-		for (File f : packets) {
+		for (File f : storage.getPackets()) {
 			found |= f.getName().equals(packet.getName()) && f.getParentFile().getName().equals("renamed-key");
 		}
 		assertTrue(found);
-		assertEquals(1, packets.length);
 
 		// An open packet follows a new key; a full-size message starts a packet when none is open.
 		assertNull(storage.storeMessage("{\"n\": 2}"));

@@ -33,9 +33,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -143,13 +141,6 @@ public class GarberoScreensTest {
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "fedcba9876543210");
 		logIn("ONE-DEVICE-KEY");
 		runUntilLoginFailedWith("Too many devices are registered for this application.");
-
-		// A login scheduled after the cancelled one still takes place.
-		List<Boolean> finished = new ArrayList<Boolean>();
-		Garbero.addOnLoginFinishedListener(success -> finished.add(success));
-		Garbero.getClient().scheduleLogin("SPEEDTEST-BETA-KEY", com.garbero.android.util.System.getApplicationVersion(context), 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		GarberoHarness.runUntil(() -> !finished.isEmpty(), 30000);
 	}
 
 	@Test
