@@ -510,7 +510,7 @@ public class Watcher {
 							(LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 						// 300 s * 1000L = 300000 ms between updates, and minimum distance 0, so
 						// updates are limited by time only.
-						// Updates are delivered on the main looper, which runs whatever thread hooks.
+						// Updates are delivered on the main looper, which runs whichever thread hooks.
 						try {
 							locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
 								LOCATION_MIN_UPDATE_TIME * 1000L, 0, locationListener, Looper.getMainLooper());
