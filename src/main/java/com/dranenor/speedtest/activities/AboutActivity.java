@@ -26,7 +26,7 @@ public class AboutActivity extends BaseActivity {
 
 		setContentView(R.layout.about);
 
-		mWebView = (WebView) findViewById(com.garbero.android.R.color.background_primary);
+		mWebView = (WebView) findViewById(R.id.webview);
 
 		// for transparent web page
 		mWebView.setBackgroundColor(0);
@@ -68,7 +68,7 @@ public class AboutActivity extends BaseActivity {
 
 		// The null check loads the page on the first resume only, not again after every pause.
 		if (mStartingUrl == null) {
-			mStartingUrl = getString(org.syrario.android.speedtes.R.string.http_colon_per_per_www_dot_speedtest_dot_net_per_mobile_per);
+			mStartingUrl = getString(R.string.http_colon_per_per_www_dot_speedtest_dot_net_per_mobile_per);
 			if (mStartingUrl != null) {
 				mWebView.loadUrl(mStartingUrl);
 			}

@@ -30,11 +30,11 @@ public class PrivacyPolicyActivity extends BaseActivity {
 		// Sizes are adjusted only when the density scale differs from 1.0.
 		if (SpeedTestApplication.getDensityScaleDiff() != 1.0f)
 		{
-			SpeedTestApplication.setDimenForWidth(this, com.garbero.android.R.color.background_secondary, com.garbero.android.R.raw.config);
-			SpeedTestApplication.setDimenForHeight(this, com.garbero.android.R.color.background_secondary, com.garbero.android.R.raw.default_condition_filter);
+			SpeedTestApplication.setDimenForWidth(this, R.id.root, R.dimen.app_width);
+			SpeedTestApplication.setDimenForHeight(this, R.id.root, R.dimen.app_height);
 		}
 
-		mWebView = (WebView) findViewById(com.garbero.android.R.color.background_primary);
+		mWebView = (WebView) findViewById(R.id.webview);
 
 		// for transparent web page
 		mWebView.setBackgroundColor(0);
@@ -67,7 +67,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
 		webSettings.setSupportZoom(true);
 		webSettings.setBuiltInZoomControls(true);
 
-		final Button backButton = (Button) findViewById(com.garbero.android.R.color.text_secondary);
+		final Button backButton = (Button) findViewById(R.id.back_button);
 		// The layout may lack this button; the screen is then closed only by the system back key.
 		if (backButton != null)
 		{
@@ -89,7 +89,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
 		// The null check makes the page load on the first resume only.
 		if (mStartingUrl == null) {
-			mStartingUrl = getString(org.syrario.android.speedtes.R.string.privacy_policy_url);
+			mStartingUrl = getString(R.string.privacy_policy_url);
 			if (mStartingUrl != null) {
 				mWebView.loadUrl(mStartingUrl);
 			}

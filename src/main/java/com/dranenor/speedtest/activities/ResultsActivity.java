@@ -92,7 +92,7 @@ public class ResultsActivity extends BaseListActivity implements AdapterView.OnI
         // Size overrides are applied only when the density scale differs from 1; otherwise the
         // layout's own dimensions are kept.
         if(SpeedTestApplication.getDensityScaleDiff() != 1) {
-       	 	SpeedTestApplication.setDimenForHeight(this, com.garbero.android.R.color.text_primary, R.dimen.results_header);
+       	 	SpeedTestApplication.setDimenForHeight(this, R.id.header, R.dimen.results_header);
        	 	SpeedTestApplication.setDimenForHeight(this, R.id.your_results_header, R.dimen.your_results_header_height);
         }
         

@@ -65,11 +65,11 @@ public class ResultsDetailsActivity extends BaseActivity {
 
 		if (SpeedTestApplication.getDensityScaleDiff() != 1.0f)
 		{
-			SpeedTestApplication.setDimenForWidth(this, com.garbero.android.R.color.background_secondary, com.garbero.android.R.raw.config);
-			SpeedTestApplication.setDimenForHeight(this, com.garbero.android.R.color.background_secondary, com.garbero.android.R.raw.default_condition_filter);
+			SpeedTestApplication.setDimenForWidth(this, R.id.root, R.dimen.app_width);
+			SpeedTestApplication.setDimenForHeight(this, R.id.root, R.dimen.app_height);
 
 			SpeedTestApplication.setDimenForWidth(this,R.id.date, R.dimen.result_detail_date_width);
-			SpeedTestApplication.setDimenForHeight(this, com.garbero.android.R.color.text_primary, R.dimen.results_header);
+			SpeedTestApplication.setDimenForHeight(this, R.id.header, R.dimen.results_header);
 
 			SpeedTestApplication.setDimenForHeight(this,R.id.resultsdetail_headerbar, R.dimen.resultsdetail_headerbar_height);
 		}
@@ -77,7 +77,7 @@ public class ResultsDetailsActivity extends BaseActivity {
 		// The stored index picks the unit; it is 0 when the setting is absent.
 		mSpeedUnit = SpeedUnit.getSpeedUnit(SettingsDb.getSettingInt(this, "speedUnitIndex", 0));
 
-		final ImageView backButton = (ImageView)findViewById(com.garbero.android.R.color.text_secondary);
+		final ImageView backButton = (ImageView)findViewById(R.id.back_button);
 		backButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -239,7 +239,7 @@ public class ResultsDetailsActivity extends BaseActivity {
 		// stays empty.
 		if (mTestResult.getResultId() > 0)
 		{
-			imageUrlText = String.format(getString(com.garbero.android.R.anim.slide_out_to_right),
+			imageUrlText = String.format(getString(R.string.email_body_image_text),
 					mTestResult.getResultId());
 		}
 		String debugData = "";

@@ -77,7 +77,7 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 		if(SpeedTestApplication.getDensityScaleDiff() != 1)
 		{
 			// Sizes
-			SpeedTestApplication.setDimenForHeight(this, com.garbero.android.R.color.text_primary, R.dimen.settings_header);
+			SpeedTestApplication.setDimenForHeight(this, R.id.header, R.dimen.settings_header);
 			SpeedTestApplication.setDimenForHeight(this, R.id.toppanel, R.dimen.settings_toppanel_height);
 			SpeedTestApplication.setDimenForMarginBottom(this, R.id.change_button, R.dimen.change_button_margin_bottom);
 			SpeedTestApplication.setDimenForWidth(this, R.id.change_button, R.dimen.change_button_width);
@@ -549,15 +549,15 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
 			// convertView is not reused; every row is inflated anew
-			final View v = getLayoutInflater().inflate(com.garbero.android.R.layout.test, mChangeListView, false);
+			final View v = getLayoutInflater().inflate(R.layout.changeserver_row, mChangeListView, false);
 			if (position >= mServerList.size()) return null;
 			ServerConfig serverConfig = mServerList.get(position);
 
 			TextView tv;
-			tv = (TextView) v.findViewById(com.garbero.android.R.color.emphasize_color);
+			tv = (TextView) v.findViewById(R.id.changeserver_servername);
 			tv.setText(serverConfig.getName());
 			tv.setTypeface(SpeedTestApplication.getDinTypeface());
-			tv = (TextView) v.findViewById(com.garbero.android.R.color.outline_color);
+			tv = (TextView) v.findViewById(R.id.changeserver_distance);
 			tv.setTypeface(SpeedTestApplication.getDinTypeface());
 			if (mUseMiles)
 			{
@@ -569,7 +569,7 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 			{
 				tv.setText(String.format("%s km", SpeedTestDB.getDistanceFormat().format(serverConfig.getDistance())));
 			}
-			ImageView checkBox = (ImageView)v.findViewById(com.garbero.android.R.color.background_color);
+			ImageView checkBox = (ImageView)v.findViewById(R.id.changeserver_x);
 			// Rows are never reused, so this keeps a reference to the most recently built row that
 			// shows the current server. onItemClick unchecks that row.
 			if (serverConfig.getServerId() == mCurrentSelectedServerId.longValue())
@@ -604,7 +604,7 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 		// The previous check mark is cleared first, so at most one row shows it.
 		if (null != mCurrentSelectedServerRow)
 		{
-			ImageView ivCheck = (ImageView)mCurrentSelectedServerRow.findViewById(com.garbero.android.R.color.background_color);
+			ImageView ivCheck = (ImageView)mCurrentSelectedServerRow.findViewById(R.id.changeserver_x);
 			ivCheck.setVisibility(View.INVISIBLE);
 		}
 							
@@ -618,7 +618,7 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 			mCurrentSelectedServerId = config.getServerId();
 			mCurrentSelectedServerPosition = position;
 			mCurrentSelectedServerRow = view;
-			ImageView ivCheck = (ImageView)view.findViewById(com.garbero.android.R.color.background_color);
+			ImageView ivCheck = (ImageView)view.findViewById(R.id.changeserver_x);
 			ivCheck.setVisibility(View.VISIBLE);
 
 			// The changed flag is stored with the new id so the selection can be picked up after

@@ -126,13 +126,13 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
 
             // fix the hud graphs
             SpeedTestApplication.setDimenForWidth(this, R.id.hud_download_graph,
-                    com.garbero.android.R.raw.gothamrnd_bold);
+                    R.dimen.graph_width);
             SpeedTestApplication.setDimenForWidth(this, R.id.hud_upload_graph,
-                    com.garbero.android.R.raw.gothamrnd_bold);
+                    R.dimen.graph_width);
             SpeedTestApplication.setDimenForHeight(this, R.id.hud_download_graph,
-                    com.garbero.android.R.raw.gothamrnd_book);
+                    R.dimen.graph_height);
             SpeedTestApplication.setDimenForHeight(this, R.id.hud_upload_graph,
-                    com.garbero.android.R.raw.gothamrnd_book);
+                    R.dimen.graph_height);
             SpeedTestApplication.setDimenForMarginLeft(this, R.id.hud_download_graph,
                     R.dimen.graph_xoffset);
             SpeedTestApplication.setDimenForMarginRight(this, R.id.hud_upload_graph,
@@ -206,7 +206,7 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
         mAdLayout = findViewById(R.id.adlayout);
         mAdLayout.setVisibility(View.INVISIBLE);
 
-        mHeader = findViewById(com.garbero.android.R.color.text_primary);
+        mHeader = findViewById(R.id.header);
         mHeader.setVisibility(View.INVISIBLE);
 
         mResultsDisplay = findViewById(R.id.results_display);
@@ -277,9 +277,9 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
         FontFactory.setTypefaceOnTextView(mUploadProgressText, SpeedTestApplication
                 .getDinTypeface());
 
-        mLatencyProgressText.setText(String.format(getString(com.garbero.android.R.anim.slide_out_to_left), 0));
-        mUploadProgressText.setText(String.format(getString(com.garbero.android.R.anim.slide_out_to_left), 0));
-        mDownloadProgressText.setText(String.format(getString(com.garbero.android.R.anim.slide_out_to_left), 0));
+        mLatencyProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), 0));
+        mUploadProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), 0));
+        mDownloadProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), 0));
 
         setSpeedTestResult(R.id.results_ping_value, "", "");
         setSpeedTestResult(R.id.results_download_value, "", "");
@@ -929,7 +929,7 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
                 float percentComplete = mobreadings.getProgress() <= 1 ? mobreadings.getProgress() : 1;
                 mLatencyProgress.setPercentComplete(percentComplete);
                 // The percentage is truncated, not rounded: a progress of 0.456 shows as 45.
-                mLatencyProgressText.setText(String.format(getString(com.garbero.android.R.anim.slide_out_to_left), (int)(percentComplete * 100)));
+                mLatencyProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), (int)(percentComplete * 100)));
                 break;
             case Download: {
                 TestParametersTransfer readings2 = (TestParametersTransfer) mobreadings;
@@ -943,7 +943,7 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
                     mGauge.setSpeed(readings2.getSpeed());
 
                     mDownloadProgress.setPercentComplete(percentComplete);
-                    mDownloadProgressText.setText(String.format(getString(com.garbero.android.R.anim.slide_out_to_left), (int)(percentComplete * 100)));
+                    mDownloadProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), (int)(percentComplete * 100)));
                     mDownloadGraph.invalidate();
                 }
 
@@ -962,7 +962,7 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
                     mGauge.setSpeed(readings2.getSpeed());
 
                     mUploadProgress.setPercentComplete(percentComplete);
-                    mUploadProgressText.setText(String.format(getString(com.garbero.android.R.anim.slide_out_to_left), (int)(percentComplete * 100)));
+                    mUploadProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), (int)(percentComplete * 100)));
                     mUploadGraph.invalidate();
                 }
 
@@ -1220,11 +1220,11 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
         mUploadProgress.setVisibility(View.VISIBLE);
 
         mLatencyProgressText.setVisibility(View.VISIBLE);
-        mLatencyProgressText.setText(String.format(getString(com.garbero.android.R.anim.slide_out_to_left), 0));
+        mLatencyProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), 0));
         mDownloadProgressText.setVisibility(View.VISIBLE);
-        mDownloadProgressText.setText(String.format(getString(com.garbero.android.R.anim.slide_out_to_left), 0));
+        mDownloadProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), 0));
         mUploadProgressText.setVisibility(View.VISIBLE);
-        mUploadProgressText.setText(String.format(getString(com.garbero.android.R.anim.slide_out_to_left), 0));
+        mUploadProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), 0));
 
         // The lit overlays fade in over the same time the gauge takes to turn on, so they finish
         // together.
