@@ -64,7 +64,7 @@ public class AboutActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SpeedTestApplication.getGaTracker().trackPageView("/about");
+		SpeedTestApplication.getGaTracker().trackPageView(SpeedTestApplication.GA_TRACKER_PAGEVIEW_ABOUTVIEW);
 
 		// The null check loads the page on the first resume only, not again after every pause.
 		if (mStartingUrl == null) {

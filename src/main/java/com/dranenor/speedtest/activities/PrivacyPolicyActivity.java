@@ -85,7 +85,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SpeedTestApplication.getGaTracker().trackPageView("/privacypolicy");
+		SpeedTestApplication.getGaTracker().trackPageView(SpeedTestApplication.GA_TRACKER_PAGEVIEW_PRIVACYVIEW);
 
 		// The null check makes the page load on the first resume only.
 		if (mStartingUrl == null) {

@@ -157,7 +157,7 @@ public class ResultsActivity extends BaseListActivity implements AdapterView.OnI
       mListView.invalidateViews();
       
       //Google Analytics page view
-		SpeedTestApplication.getGaTracker().trackPageView("/results");
+		SpeedTestApplication.getGaTracker().trackPageView(SpeedTestApplication.GA_TRACKER_PAGEVIEW_RESULTSVIEW);
     }
     
     /**
@@ -268,7 +268,7 @@ public class ResultsActivity extends BaseListActivity implements AdapterView.OnI
                 mListView.invalidateViews();
                 
                  //Analytics tracking custom events - delete all results	    	    	
-        	    	SpeedTestApplication.getGaTracker().trackEvent("Android_Speedtest", "delete_all_results", null, -1);
+        	    	SpeedTestApplication.getGaTracker().trackEvent(SpeedTestApplication.GA_TRACKER_EVENT, SpeedTestApplication.GA_TRACKER_EVENT_DELETE_ALL_RESULTS, null, -1);
                 
                 handled = true;
                 break;
@@ -378,7 +378,7 @@ public class ResultsActivity extends BaseListActivity implements AdapterView.OnI
     
     protected void sendCsvEmail(String csvText, String csvAttachFilePath) {
       //Analytics tracking custom events - make csv and email
-  	    	SpeedTestApplication.getGaTracker().trackEvent("Android_Speedtest", "make_csv_export", null, -1);
+  	    	SpeedTestApplication.getGaTracker().trackEvent(SpeedTestApplication.GA_TRACKER_EVENT, SpeedTestApplication.GA_TRACKER_EVENT_MAKE_CSV_AND_EXPORT, null, -1);
   	    	
         Intent msg = new Intent(android.content.Intent.ACTION_SEND);
         String localizedBody = getString(R.string.email_body_with_csv);

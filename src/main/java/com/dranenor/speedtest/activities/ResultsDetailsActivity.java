@@ -208,7 +208,7 @@ public class ResultsDetailsActivity extends BaseActivity {
 	{
 		super.onResume();
 
-		SpeedTestApplication.getGaTracker().trackPageView("/result_detail");
+		SpeedTestApplication.getGaTracker().trackPageView(SpeedTestApplication.GA_TRACKER_PAGEVIEW_RESULTDETAILVIEW);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class ResultsDetailsActivity extends BaseActivity {
 
 	protected void emailResult()
 	{
-		SpeedTestApplication.getGaTracker().trackEvent("Android_Speedtest", "email_result", null, -1);
+		SpeedTestApplication.getGaTracker().trackEvent(SpeedTestApplication.GA_TRACKER_EVENT, SpeedTestApplication.GA_TRACKER_EVENT_EMAIL_RESULT, null, -1);
 
 		String imageUrlText = "";
 		// Only a positive result id adds the formatted link text; otherwise that slot in the body
@@ -275,7 +275,7 @@ public class ResultsDetailsActivity extends BaseActivity {
 
 	private void deleteResult()
 	{
-		SpeedTestApplication.getGaTracker().trackEvent("Android_Speedtest", "delete_result", null, -1);
+		SpeedTestApplication.getGaTracker().trackEvent(SpeedTestApplication.GA_TRACKER_EVENT, SpeedTestApplication.GA_TRACKER_EVENT_DELETE_RESULT, null, -1);
 
 		// A positive id deletes by id; otherwise the result is deleted by its date in
 		// milliseconds. The screen closes in both cases.

@@ -26,6 +26,8 @@ import com.dranenor.speedtestengine.ServerConfig;
 import com.dranenor.speedtestengine.SettingsDb;
 import com.dranenor.speedtestengine.SpeedTestDB;
 import com.dranenor.speedtestengine.SpeedTestEngine;
+import com.dranenor.speedtestengine.SpeedTestHandler;
+import com.dranenor.speedtestengine.XmlConfigHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,8 +100,8 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 			public void onChange(View v, int newValue)
 			{
 				SettingsDb.setSettingInt(SettingsActivity.this, "speedUnitIndex", newValue);
-	   			SpeedTestApplication.getGaTracker().trackEvent("Android_Speedtest", // Category
-	   					"speedunit_change",  // Action
+	   			SpeedTestApplication.getGaTracker().trackEvent(SpeedTestApplication.GA_TRACKER_EVENT, // Category
+	   					SpeedTestApplication.GA_TRACKER_EVENT_SPEED_UNIT_CHANGED,  // Action
 	   					"newIndex",  // Label
 	   					newValue); // Value
 	   			// Each speed unit change appends its index to the tracker that the change button
@@ -118,8 +120,8 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 			public void onChange(View v, int newValue)
 			{
 				SettingsDb.setSettingInt(SettingsActivity.this, "historySortOrder", newValue);
-	   			SpeedTestApplication.getGaTracker().trackEvent("Android_Speedtest", // Category
-	   					"sorthistory_change",  // Action
+	   			SpeedTestApplication.getGaTracker().trackEvent(SpeedTestApplication.GA_TRACKER_EVENT, // Category
+	   					SpeedTestApplication.GA_TRACKER_EVENT_SORT_UNIT_CHANGED,  // Action
 	   					"newIndex",  // Label
 	   					newValue); // Value				
 	   			// Sort order indices are recorded as index + 3 (index 1 appends "4"), so this
@@ -323,7 +325,7 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 
 		SpeedTestEngine.getInstance().startLocationUpdates();
 		updateCurrentServer();
-		mExternalIp.setText(SettingsDb.getSettingString(this, "MyIp", "unknown"));
+		mExternalIp.setText(SettingsDb.getSettingString(this, XmlConfigHandler.SETTING_MY_IP, "unknown"));
 		mInternalIp.setText(SettingsDb.getLocalAddressText(true));
 		// With no stored value the slider starts at (int)(100 * 0.2f) = 20 out of 100.
 		mAnimationQuality.setProgress(SettingsDb.getSettingInt(this, PREF_UPDATE_RATE, (int)(PREF_UPDATE_RATE_MAX * UPDATE_RATE_MAX_VALUE)));
@@ -342,7 +344,7 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 			changeButton.setVisibility(View.INVISIBLE);
 		}
 		
-		SpeedTestApplication.getGaTracker().trackPageView("/settings");		
+		SpeedTestApplication.getGaTracker().trackPageView(SpeedTestApplication.GA_TRACKER_PAGEVIEW_SETTINGSVIEW);		
 	}
 	
 	@Override
@@ -468,7 +470,7 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 	    		getServers();
 	    		mUseMiles = SettingsDb.getSettingBoolean(this, "UseMiles", mUseMiles);
 	    		// -1 means no server has been chosen.
-	    		mCurrentSelectedServerId = SettingsDb.getSettingLong(this, "CurrentServerId", -1L);
+	    		mCurrentSelectedServerId = SettingsDb.getSettingLong(this, SpeedTestHandler.SETTING_CURRENT_SERVER_ID, -1L);
 				this.mListAdapter = new ServerListAdapter();
 	    		mChangeListView.setAdapter(mListAdapter);
 	    		mChangeListView.setOnItemClickListener(this);
@@ -623,13 +625,13 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 
 			// The changed flag is stored with the new id so the selection can be picked up after
 			// this screen.
-			SettingsDb.setSettingBoolean(this, "CurrentServerChanged", mCurrentSelectedServerChanged);
-			SettingsDb.setSettingLong(this, "CurrentServerId", mCurrentSelectedServerId);
+			SettingsDb.setSettingBoolean(this, SpeedTestHandler.SETTING_CURRENT_SERVER_CHANGED, mCurrentSelectedServerChanged);
+			SettingsDb.setSettingLong(this, SpeedTestHandler.SETTING_CURRENT_SERVER_ID, mCurrentSelectedServerId);
 
 			updateCurrentServer();
 
-			SpeedTestApplication.getGaTracker().trackEvent("Android_Speedtest", // Category
-					"server_change",  // Action
+			SpeedTestApplication.getGaTracker().trackEvent(SpeedTestApplication.GA_TRACKER_EVENT, // Category
+					SpeedTestApplication.GA_TRACKER_EVENT_SERVER_CHANGE,  // Action
 					null,  // Label
 					-1); // Value
 		}
@@ -638,8 +640,8 @@ public class SettingsActivity extends BaseListActivity implements SpeedTestEngin
 			mCurrentSelectedServerRow = null;
 			// Deselecting still sets CurrentServerChanged to true, and stores -1 as the id,
 			// meaning no server.
-			SettingsDb.setSettingBoolean(this, "CurrentServerChanged", true);
-			SettingsDb.setSettingLong(this, "CurrentServerId", -1L);
+			SettingsDb.setSettingBoolean(this, SpeedTestHandler.SETTING_CURRENT_SERVER_CHANGED, true);
+			SettingsDb.setSettingLong(this, SpeedTestHandler.SETTING_CURRENT_SERVER_ID, -1L);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
     private boolean mErrorOccured = false;
 
     private ImageView mHubBloom = null;
-    private float mUpdateRate = 0.04f;
+    private float mUpdateRate = SpeedTestApplication.DEFAULT_SPEED_UI_UPDATE_RATE;
 
     private PausableAdwhirlLayout mAdWhirlLayout = null;
     private MobFoxViewWithBackfill mMobfox = null;
@@ -235,10 +235,10 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
         mHudUpload.setVisibility(View.INVISIBLE);
 
         mDownloadGraph = (GraphView) findViewById(R.id.hud_download_graph);
-        mDownloadGraph.setUpdateRate(0.01f);
+        mDownloadGraph.setUpdateRate(SpeedTestApplication.GRAPH_UPDATE_RATE);
 
         mUploadGraph = (GraphView) findViewById(R.id.hud_upload_graph);
-        mUploadGraph.setUpdateRate(0.01f);
+        mUploadGraph.setUpdateRate(SpeedTestApplication.GRAPH_UPDATE_RATE);
 
         mHudText = (TextView) findViewById(R.id.hud_text);
         mHudText.setText("");
@@ -347,8 +347,8 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
         // Maps the stored UpdateRate percentage onto 0..0.2 of progress. The cast makes the
         // division float; as int math, 4 / 100 would give 0. The default 4 gives 0.2 * 0.04 =
         // 0.008, and a setting of 100 gives 0.2.
-        float newUpdateRate = 0.2f * ((float) SettingsDb.getSettingInt(this, "UpdateRate",
-                4) / 100.0f);
+        float newUpdateRate = SettingsActivity.UPDATE_RATE_MAX_VALUE * ((float) SettingsDb.getSettingInt(this,
+                SettingsActivity.PREF_UPDATE_RATE, 4) / SettingsActivity.PREF_UPDATE_RATE_MAX);
         if (newUpdateRate != mUpdateRate) {
             mUpdateRate = newUpdateRate;
         }
@@ -372,7 +372,7 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
 
         mArmsView.resumeAnimations();
 
-        SpeedTestApplication.getGaTracker().trackPageView("/speedtest");
+        SpeedTestApplication.getGaTracker().trackPageView(SpeedTestApplication.GA_TRACKER_PAGEVIEW_SPEEDTESTVIEW);
 
         // At most one ad source is resumed or paused: mMobfox takes precedence when set, otherwise
         // the AdWhirl layout is used.
@@ -600,7 +600,7 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
         mErrorOccured = false;
         mMessage.setText("");
 
-        SpeedTestApplication.getGaTracker().trackEvent("Android_Speedtest", "begin_test", null, -1);
+        SpeedTestApplication.getGaTracker().trackEvent(SpeedTestApplication.GA_TRACKER_EVENT, SpeedTestApplication.GA_TRACKER_EVENT_BEGIN_TEST, null, -1);
 
         mStartingTest = true;
         // With the controls already up, a press behaves like the restart bar. A null view is
@@ -1096,7 +1096,7 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
         // A null view means the call came from ArmsViewButtonPressed and not from the bar itself,
         // so no restart event is tracked.
         if (armsView != null) {
-            SpeedTestApplication.getGaTracker().trackEvent("Android_Speedtest", "restart_test",
+            SpeedTestApplication.getGaTracker().trackEvent(SpeedTestApplication.GA_TRACKER_EVENT, SpeedTestApplication.GA_TRACKER_EVENT_RESTART_TEST,
                     null, -1);
         }
         mRestartBar.stopPulseButton();
