@@ -1,5 +1,7 @@
 package com.dranenor.speedtestengine;
 
+import android.telephony.TelephonyManager;
+
 /**
  * Has two separate integer codings: getValue with getTypeFromValue, and the different numbering
  * read by fromNetworkType.
@@ -170,55 +172,56 @@ public enum ConnectionType {
 	}
 
 	/**
-	 * Here 9 maps to Hsupa, which getValue codes as 16, so the two numberings must not be mixed.
+	 * Here NETWORK_TYPE_HSUPA (9) maps to Hsupa, which getValue codes as 16, so the two numberings
+	 * must not be mixed.
 	 * Cell, Wifi and WiMax are never returned, and unlisted inputs give Unknown.
 	 */
 	public static ConnectionType fromNetworkType(int networkType) {
 		ConnectionType result = ConnectionType.Unknown;
 		
 		switch (networkType) {
-		case 0:
+		case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 			break;
-		case 1:
+		case TelephonyManager.NETWORK_TYPE_GPRS:
 			result = ConnectionType.Gprs;
 			break;
-		case 2:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
 			result = ConnectionType.Edge;
 			break;
-		case 3:
+		case TelephonyManager.NETWORK_TYPE_UMTS:
 			result = ConnectionType.Umts;
 			break;
-		case 4:
+		case TelephonyManager.NETWORK_TYPE_CDMA:
 			result = ConnectionType.Cdma;
 			break;
-		case 5:
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 			result = ConnectionType.Evdo0;
 			break;
-		case 6:
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
 			result = ConnectionType.EvdoA;
 			break;
-		case 7:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
 			result = ConnectionType.OnexRTT;
 			break;
-		case 8:
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
 			result = ConnectionType.Hsdpa;
 			break;
-		case 9:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
 			result = ConnectionType.Hsupa;
 			break;
-		case 10:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 			result = ConnectionType.Hspa;
 			break;
-		case 11:
+		case TelephonyManager.NETWORK_TYPE_IDEN:
 			result = ConnectionType.Iden;
 			break;
-		case 12:
+		case TelephonyManager.NETWORK_TYPE_EVDO_B:
 			result = ConnectionType.EvdoB;
 			break;
-		case 13:
+		case TelephonyManager.NETWORK_TYPE_LTE:
 			result = ConnectionType.Lte;
 			break;
-		case 14:
+		case TelephonyManager.NETWORK_TYPE_EHRPD:
 			result = ConnectionType.Ehrpd;
 			break;
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.InstrumentationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -637,7 +638,7 @@ public final class Garbero {
 					activity.finish();
 					// overridePendingTransition exists from API level 5, so older devices skip it;
 					// 0, 0 suppresses the closing animation.
-					if (Device.supportsApiVersion(5)) {
+					if (Device.supportsApiVersion(Build.VERSION_CODES.ECLAIR)) {
 						activity.overridePendingTransition(0, 0);
 					}
 				}

@@ -221,7 +221,7 @@ public class ResultsDetailsActivity extends BaseActivity {
 		case TelephonyManager.PHONE_TYPE_NONE:
 			return getString(R.string.none);
 		default:
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
 					return getString(R.string.cdma);
 				}

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.FileObserver;
 import android.os.Looper;
@@ -495,7 +496,7 @@ public class Watcher {
 			case Power:
 				context.registerReceiver(powerAndCustomBroadcastReceiver, new IntentFilter(
 					Intent.ACTION_BATTERY_CHANGED));
-				if (Device.supportsApiVersion(4)) {
+				if (Device.supportsApiVersion(Build.VERSION_CODES.DONUT)) {
 					// >=1.6, new battery actions also supported
 					context.registerReceiver(powerAndCustomBroadcastReceiver, new IntentFilter(
 						Intent.ACTION_POWER_CONNECTED));
@@ -542,7 +543,7 @@ public class Watcher {
 					ConnectivityManager.CONNECTIVITY_ACTION));
 				context.registerReceiver(networkBroadcastReceiver, new IntentFilter(
 					WifiManager.RSSI_CHANGED_ACTION));
-				if (Device.supportsApiVersion(5)) {
+				if (Device.supportsApiVersion(Build.VERSION_CODES.ECLAIR)) {
 					// >=2.0
 					context.registerReceiver(networkBroadcastReceiver, new IntentFilter(
 						BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -582,7 +583,7 @@ public class Watcher {
 					Intent.ACTION_MEDIA_BAD_REMOVAL));
 				context.registerReceiver(systemBroadcastReceiver, new IntentFilter(
 					Intent.ACTION_MEDIA_REMOVED));
-				if (Device.supportsApiVersion(7)) {
+				if (Device.supportsApiVersion(Build.VERSION_CODES.ECLAIR_MR1)) {
 					// >=2.1
 					context.registerReceiver(systemBroadcastReceiver, new IntentFilter(
 						Intent.ACTION_LOCALE_CHANGED));

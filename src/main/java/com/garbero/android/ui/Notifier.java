@@ -59,7 +59,7 @@ public final class Notifier
 		
 		ifilter.addCategory(category);
 		// Only this app's own notification intents may reach these receivers.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			this.context.registerReceiver(br, ifilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			this.context.registerReceiver(br, ifilter);

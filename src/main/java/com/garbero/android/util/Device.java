@@ -252,7 +252,7 @@ public final class Device {
 		Tree data = new Tree();
 		// The EXTRA_* battery keys are only read on API 5 and above. Older platforms get an empty
 		// tree.
-		if (supportsApiVersion(5)) {
+		if (supportsApiVersion(Build.VERSION_CODES.ECLAIR)) {
 			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			String state;
@@ -323,7 +323,7 @@ public final class Device {
 						// written as "baseStation:network:system".
 						cellLoc = gsmCell.getCid() + ":" + gsmCell.getLac();
 					}
-					if (supportsApiVersion(5)) {
+					if (supportsApiVersion(Build.VERSION_CODES.ECLAIR)) {
 						if (loc instanceof CdmaCellLocation) {
 							CdmaCellLocation cdmaCell = (CdmaCellLocation) loc;
 							cellLoc = cdmaCell.getBaseStationId()
@@ -394,7 +394,7 @@ public final class Device {
 		Tree bt = null;
 		// Returns null below API 5, which leaves "bluetooth" out of the networking tree. If no
 		// adapter exists, an empty tree is returned.
-		if (Device.supportsApiVersion(5)) {
+		if (Device.supportsApiVersion(Build.VERSION_CODES.ECLAIR)) {
 			bt = new Tree();
 			BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
 			if (ba != null) {
