@@ -155,8 +155,8 @@ public final class Garbero {
 					// true. valueOf is case-sensitive and throws IllegalArgumentException for an
 					// unknown name, which the IOException handler does not catch.
 					String mode = props.getProperty("MODE", "QA");
-					Mode aphMode = Mode.valueOf(mode);
-					setMode(aphMode);
+					Mode configuredMode = Mode.valueOf(mode);
+					setMode(configuredMode);
 
 					// This key and the other two without a mode-derived default fall back to false
 					// whenever the file exists, regardless of earlier values.
@@ -247,8 +247,8 @@ public final class Garbero {
 		// Stored in the private preferences file of the same name. Only the email is required, so
 		// the password may be null. commit writes synchronously.
 		SharedPreferences.Editor edit = context.getSharedPreferences(STATIC_CONFIG_FILE, Context.MODE_PRIVATE).edit();
-		edit.putString("email", email);
-		edit.putString("password", password);
+		edit.putString(Constants.PREF_EMAIL, email);
+		edit.putString(Constants.PREF_PASSWORD, password);
 		edit.commit();
 	}
 
@@ -327,7 +327,7 @@ public final class Garbero {
 				setMode(mode);
 			}
 			Version appVersion = com.garbero.android.util.System.getApplicationVersion(context);
-			client.scheduleLogin(apiKey, appVersion, 6L);
+			client.scheduleLogin(apiKey, appVersion, Constants.LOGIN_DELAY);
 			// Set only on success, so a call whose init failed can be retried.
 			started = true;
 			return true;

@@ -124,7 +124,7 @@ public final class Session implements Runnable {
     public Session(Client c) {
         init(c);
         switchToOfflineMode();
-        SessionInfo si = new SessionInfo(Common.getCurrentTimestamp(), "anonymous@vendor.example", "", null, null, (String) null, sessionKey, null);
+        SessionInfo si = new SessionInfo(Common.getCurrentTimestamp(), Constants.ANONYMOUS_EMAIL, "", null, null, (String) null, sessionKey, null);
         storage = new Storage(c, si);
     }
 
@@ -313,9 +313,9 @@ public final class Session implements Runnable {
                 }
             }
             if (isActive() && loginRes.isValidCredentials()) {
-                client.cacheValue("email", email);
-                client.cacheValue("password", password);
-                anonymous = email.equals("anonymous@vendor.example");
+                client.cacheValue(Constants.PREF_EMAIL, email);
+                client.cacheValue(Constants.PREF_PASSWORD, password);
+                anonymous = email.equals(Constants.ANONYMOUS_EMAIL);
             }
         }
         if (isActive()) {
@@ -345,7 +345,7 @@ public final class Session implements Runnable {
 
         JSONObject object = null;
         try {
-            object = Network.sendRequest("device/login", jsonReq);
+            object = Network.sendRequest(Constants.LOGIN_TARGET, jsonReq);
         } catch (IOException e) {
         }
         return object;
@@ -493,7 +493,7 @@ public final class Session implements Runnable {
                     if (loginRes == LoginResult.WRONG_CREDENTIALS) {
                         Log.v(TAG, "Could not log in with stored credentials; uploading as anonymous");
 
-                        resp = performLoginRequest(storage.getTimestamp(), "anonymous@vendor.example", "", storage.getAppKey(), storage.getAppVersion(), storage.getInitialCondition());
+                        resp = performLoginRequest(storage.getTimestamp(), Constants.ANONYMOUS_EMAIL, "", storage.getAppKey(), storage.getAppVersion(), storage.getInitialCondition());
                         processLoginResponse(resp);
                         if (!isOffline() && canLog()) {
                             storage.changeSessionKey(sessionKey);
@@ -550,7 +550,7 @@ public final class Session implements Runnable {
                 String request = req.toJSON().replace("\"#MESSAGES#\"", messages);
                 JSONObject resp = null;
                 try {
-                    resp = Network.sendRequest("device/messages", request);
+                    resp = Network.sendRequest(Constants.MESSAGES_TARGET, request);
                 } catch (IOException e) {
                 }
                 res = processPacketResponse(packet, resp);

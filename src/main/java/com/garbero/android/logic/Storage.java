@@ -455,7 +455,7 @@ public class Storage {
 	public File storeMessage(final String id, final String message, final Map<String, File> attachments) {
 		File res = null;
 
-		if (currentPacketFile != null && currentPacketSize + message.length() >= 409600L) {
+		if (currentPacketFile != null && currentPacketSize + message.length() >= Constants.MAX_MESSAGES_SIZE) {
 			res = currentPacketFile;
 			closePacket();
 		}

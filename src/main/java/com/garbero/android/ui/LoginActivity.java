@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity
 	 */
 	private void performLogin(boolean anonymous)
 	{
-		String email = anonymous ? "anonymous@vendor.example" : etxEmail.getText().toString();
+		String email = anonymous ? Constants.ANONYMOUS_EMAIL : etxEmail.getText().toString();
 		String password = anonymous ? "" : etxPassword.getText().toString();
 		String appId = getIntent().getStringExtra(EXTRA_APP_KEY);
 		Version appVersion = getIntent().getParcelableExtra(EXTRA_APP_VERSION);

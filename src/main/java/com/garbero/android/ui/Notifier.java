@@ -11,6 +11,7 @@ import android.os.Build;
 
 import com.garbero.android.common.AppInfo;
 import com.garbero.android.logic.Client;
+import com.garbero.android.logic.Constants;
 import com.garbero.android.util.Common;
 import com.garbero.android.util.Log;
 import com.garbero.android.util.Network;
@@ -215,8 +216,8 @@ public final class Notifier
 			Notifier.this.client.cancelLogin();
 			com.garbero.android.util.System.unregisterReceiverSafely(context, this);
 
-			String email = Notifier.this.client.uncacheValue("email", "");
-			String password = Notifier.this.client.uncacheValue("password", "");
+			String email = Notifier.this.client.uncacheValue(Constants.PREF_EMAIL, "");
+			String password = Notifier.this.client.uncacheValue(Constants.PREF_PASSWORD, "");
 
 			Intent loginIntent = LoginActivity.compose(context, email, password, Notifier.this.appInfo.getApiKey(),
 					Notifier.this.appInfo.getVersion());
