@@ -577,7 +577,6 @@ public class ResultsActivity extends BaseListActivity implements AdapterView.OnI
 
         // Speeds are always exported in kbps
         SpeedUnit onlyKbps = SpeedUnit.kbps;
-        onlyKbps.toString();
         
         // Dump all of the test results to the PrintStream
         for (TestResult result : mResultList) {
@@ -721,7 +720,7 @@ public class ResultsActivity extends BaseListActivity implements AdapterView.OnI
 	// When item is selected from list, open up the details activity 
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
         
-        TestResult testResult = (TestResult)(mResultList.get(position));
+        TestResult testResult = mResultList.get(position);
         // Open the results details activity
         loadResultsDetailActivity(testResult);
 	}

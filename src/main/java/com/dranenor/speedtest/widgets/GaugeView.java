@@ -509,10 +509,10 @@ public class GaugeView extends ViewGroup {
 		switch (unit) {
 		case kbps:
 		case Mbps:
-			mGaugeSpeedsAndAngles = new int [][] {{-85, 0},{-60, (int)512},{-30, (int)1024},{0, (int)3072},{30, (int)5120},{60, (int)10240},{85, (int)20480}};
+			mGaugeSpeedsAndAngles = new int [][] {{-85, 0},{-60, 512},{-30, 1024},{0, 3072},{30, 5120},{60, 10240},{85, 20480}};
 			break;
 		case kBps:
-			mGaugeSpeedsAndAngles = new int [][] {{-85, 0},{-60, (int)400},{-30, (int)800},{0, (int)2400},{30, (int)4000},{60, (int)8000},{85, (int)16000}};
+			mGaugeSpeedsAndAngles = new int [][] {{-85, 0},{-60, 400},{-30, 800},{0, 2400},{30, 4000},{60, 8000},{85, 16000}};
 			break;
 		}
 	}

@@ -42,11 +42,9 @@ public class SegmentedControl extends LinearLayout {
 	public SegmentedControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// Index 0 of the SegmentedControl styleable holds the initially selected item
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SegmentedControl);
 		// Without the attribute the value is -1, so child 0 ends up selected after inflation.
-		int defaultSelectedIndex = styledAttrs.getInteger(0, -1);
-		mCurrentSelectedItem = defaultSelectedIndex;
+		mCurrentSelectedItem = styledAttrs.getInteger(R.styleable.SegmentedControl_selectedItem, -1);
 		styledAttrs.recycle();
 	}
 	

@@ -60,8 +60,7 @@ public final class Common {
 			}
 		}
 
-		res = -1;
-		return res;
+		return -1;
 	}
 
 	/**

@@ -58,8 +58,7 @@ public final class System {
 			// application is not installed
 			return 0;
 		}
-		int id = info.icon;
-		return id;
+		return info.icon;
 	}
 
 	public static Version getApplicationVersion(Context context) {
