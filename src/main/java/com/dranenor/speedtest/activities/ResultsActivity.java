@@ -684,22 +684,22 @@ public class ResultsActivity extends BaseListActivity implements AdapterView.OnI
             TextView resultDownloadTextView = (TextView)v.findViewById(R.id.results_download);
             // The unit is wrapped in "##" tokens so setSpanBetweenTokens can draw it at half size
             // next to the number, e.g. "<speed>##<unit>##".
-            String units = String.format("%s##%s##", 
+            String downloadText = String.format("%s##%s##", 
             	mCurrentSpeedUnit.getSpeedText(testResult.getDownload()), mCurrentSpeedUnit.toString());
-        	resultDownloadTextView.setText(StringUtils.setSpanBetweenTokens(units, "##", new RelativeSizeSpan(0.5f)));
+        	resultDownloadTextView.setText(StringUtils.setSpanBetweenTokens(downloadText, "##", new RelativeSizeSpan(0.5f)));
     		FontFactory.setTypefaceOnTextView(resultDownloadTextView, SpeedTestApplication.getDinTypeface());
 
             TextView resultUploadTextView = (TextView)v.findViewById(R.id.results_upload);
-            String units2 = String.format("%s##%s##", 
+            String uploadText = String.format("%s##%s##", 
             	mCurrentSpeedUnit.getSpeedText(testResult.getUpload()), mCurrentSpeedUnit.toString());
-        	resultUploadTextView.setText(StringUtils.setSpanBetweenTokens(units2, "##", new RelativeSizeSpan(0.5f)));
+        	resultUploadTextView.setText(StringUtils.setSpanBetweenTokens(uploadText, "##", new RelativeSizeSpan(0.5f)));
     		FontFactory.setTypefaceOnTextView(resultUploadTextView, SpeedTestApplication.getDinTypeface());
 
             TextView resultPingTextView = (TextView)v.findViewById(R.id.results_ping);
             // Latency is shown as a whole number with a fixed "ms" suffix, whatever speed unit is
             // chosen.
-            String units3 = String.format("%d##%s##", testResult.getLatency(), "ms");
-        	resultPingTextView.setText(StringUtils.setSpanBetweenTokens(units3, "##", new RelativeSizeSpan(0.5f)));
+            String pingText = String.format("%d##%s##", testResult.getLatency(), "ms");
+        	resultPingTextView.setText(StringUtils.setSpanBetweenTokens(pingText, "##", new RelativeSizeSpan(0.5f)));
     		FontFactory.setTypefaceOnTextView(resultPingTextView, SpeedTestApplication.getDinTypeface());
 
             // A click on the bar opens the same details as a list item click, using this row's

@@ -917,30 +917,30 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
     }
 
     @Override
-    public void speedTestResultUpdate(TestParameters mobreadings) {
+    public void speedTestResultUpdate(TestParameters readings) {
 
         // From here on progress is at most 1, so the percent labels below never exceed 100.
-        if (mobreadings.getProgress() > 1) {
-            mobreadings.setProgress(1);
+        if (readings.getProgress() > 1) {
+            readings.setProgress(1);
         }
 
-        switch (mobreadings.getType()) {
+        switch (readings.getType()) {
             case Latency:
-                float percentComplete = mobreadings.getProgress() <= 1 ? mobreadings.getProgress() : 1;
+                float percentComplete = readings.getProgress() <= 1 ? readings.getProgress() : 1;
                 mLatencyProgress.setPercentComplete(percentComplete);
                 // The percentage is truncated, not rounded: a progress of 0.456 shows as 45.
                 mLatencyProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), (int)(percentComplete * 100)));
                 break;
             case Download: {
-                TestParametersTransfer readings2 = (TestParametersTransfer) mobreadings;
-                percentComplete = readings2.getProgress() <= 1 ? readings2.getProgress() : 1;
+                TestParametersTransfer transferReadings = (TestParametersTransfer) readings;
+                percentComplete = transferReadings.getProgress() <= 1 ? transferReadings.getProgress() : 1;
                 // Gauge, progress bar and percent label refresh only once progress has moved at
                 // least mUpdateRate past the last refresh. With the default setting of 4, the rate
                 // is 0.008, so after a refresh at 0.500 the next one needs 0.508 or more. This
                 // depends on mCurrentProgress being reset to 0 when each transfer is prepared.
                 if (percentComplete >= mCurrentProgress + mUpdateRate) {
                     mCurrentProgress = percentComplete;
-                    mGauge.setSpeed(readings2.getSpeed());
+                    mGauge.setSpeed(transferReadings.getSpeed());
 
                     mDownloadProgress.setPercentComplete(percentComplete);
                     mDownloadProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), (int)(percentComplete * 100)));
@@ -949,25 +949,25 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
 
                 // The graph gets every reading, even the ones the throttle above skips, but it is
                 // only invalidated on throttled refreshes.
-                mDownloadGraph.setReading(readings2.getBytes(), percentComplete);
-                mHudText.setText(mSpeedTestHandler.getSpeedUnit().getSpeedText(readings2.getSpeed()));
+                mDownloadGraph.setReading(transferReadings.getBytes(), percentComplete);
+                mHudText.setText(mSpeedTestHandler.getSpeedUnit().getSpeedText(transferReadings.getSpeed()));
 
             }
                 break;
             case Upload: {
-                TestParametersTransfer readings2 = (TestParametersTransfer) mobreadings;
-                percentComplete = readings2.getProgress() <= 1 ? readings2.getProgress() : 1;
+                TestParametersTransfer transferReadings = (TestParametersTransfer) readings;
+                percentComplete = transferReadings.getProgress() <= 1 ? transferReadings.getProgress() : 1;
                 if (percentComplete >= mCurrentProgress + mUpdateRate) {
                     mCurrentProgress = percentComplete;
-                    mGauge.setSpeed(readings2.getSpeed());
+                    mGauge.setSpeed(transferReadings.getSpeed());
 
                     mUploadProgress.setPercentComplete(percentComplete);
                     mUploadProgressText.setText(String.format(getString(R.string.percent_d_percent_percent_complete), (int)(percentComplete * 100)));
                     mUploadGraph.invalidate();
                 }
 
-                mUploadGraph.setReading(readings2.getBytes(), percentComplete);
-                mHudText.setText(mSpeedTestHandler.getSpeedUnit().getSpeedText(readings2.getSpeed()));
+                mUploadGraph.setReading(transferReadings.getBytes(), percentComplete);
+                mHudText.setText(mSpeedTestHandler.getSpeedUnit().getSpeedText(transferReadings.getSpeed()));
             }
                 break;
         }
@@ -991,45 +991,45 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
     }
 
     @Override
-    public void speedTestResultComplete(TestParameters mobReading) {
-        switch (mobReading.getType()) {
+    public void speedTestResultComplete(TestParameters readings) {
+        switch (readings.getType()) {
             case Latency:
-                TestParametersLatency readings = (TestParametersLatency) mobReading;
+                TestParametersLatency latencyReadings = (TestParametersLatency) readings;
                 mLatencyProgress.setVisibility(View.INVISIBLE);
                 mLatencyProgressText.setVisibility(View.INVISIBLE);
 
                 // The minimum ping of the run is shown, in milliseconds.
-                setSpeedTestResult(R.id.results_ping_value, Integer.toString(readings
+                setSpeedTestResult(R.id.results_ping_value, Integer.toString(latencyReadings
                         .getMinPing()), "ms");
                 break;
             case Download: {
-                TestParametersTransfer readings2 = (TestParametersTransfer) mobReading;
+                TestParametersTransfer transferReadings = (TestParametersTransfer) readings;
                 mDownloadProgress.setVisibility(View.INVISIBLE);
                 mDownloadProgressText.setVisibility(View.INVISIBLE);
 
-                mGauge.setSpeed(readings2.getSpeed());
+                mGauge.setSpeed(transferReadings.getSpeed());
 
                 // The final reading is drawn at progress 1, so the graph completes even if the
                 // last update was throttled.
-                mDownloadGraph.setReading(readings2.getBytes(), 1);
+                mDownloadGraph.setReading(transferReadings.getBytes(), 1);
                 mDownloadGraph.invalidate();
 
                 SpeedUnit su = mSpeedTestHandler.getSpeedUnit();
-                setSpeedTestResult(R.id.results_download_value, su.getSpeedText(readings2
+                setSpeedTestResult(R.id.results_download_value, su.getSpeedText(transferReadings
                         .getSpeed()), su.toString());
             }
                 break;
             case Upload: {
-                TestParametersTransfer readings2 = (TestParametersTransfer) mobReading;
+                TestParametersTransfer transferReadings = (TestParametersTransfer) readings;
                 mUploadProgress.setVisibility(View.INVISIBLE);
                 mUploadProgressText.setVisibility(View.INVISIBLE);
-                mGauge.setSpeed(readings2.getSpeed());
+                mGauge.setSpeed(transferReadings.getSpeed());
 
-                mUploadGraph.setReading(readings2.getBytes(), 1);
+                mUploadGraph.setReading(transferReadings.getBytes(), 1);
                 mUploadGraph.invalidate();
 
                 SpeedUnit su = mSpeedTestHandler.getSpeedUnit();
-                setSpeedTestResult(R.id.results_upload_value, su.getSpeedText(readings2.getSpeed()),
+                setSpeedTestResult(R.id.results_upload_value, su.getSpeedText(transferReadings.getSpeed()),
                         su.toString());
             }
                 break;
@@ -1092,10 +1092,10 @@ public class SpeedTestActivity extends BaseActivity implements ArmsViewDelegate,
      * @region RestartBarViewDelegate
      */
     @Override
-    public void RestartBarViewButtonPressed(RestartBarView armsView) {
+    public void RestartBarViewButtonPressed(RestartBarView restartBar) {
         // A null view means the call came from ArmsViewButtonPressed and not from the bar itself,
         // so no restart event is tracked.
-        if (armsView != null) {
+        if (restartBar != null) {
             SpeedTestApplication.getGaTracker().trackEvent(SpeedTestApplication.GA_TRACKER_EVENT, SpeedTestApplication.GA_TRACKER_EVENT_RESTART_TEST,
                     null, -1);
         }

@@ -134,7 +134,7 @@ public class UploadTestTask extends SpeedTestTask{
 				// The declared Content-Length is always size, even when cancel or the time limit
 				// ends the body early. The Host header carries the port only when it is not 80.
 				// The body begins with "test=" and the chunks fill the rest of size.
-				byte[] mHttpSendHeader = String.format(
+				byte[] httpSendHeader = String.format(
 						"POST %s HTTP/1.1\r\nHost: %s%s\r\nUser-Agent: AndroidSpeedtest\r\nContent-Length: %d\r\nContent-Type: application/x-www-form-urlencoded\r\n\r\ntest=",
 						path,
 						url.getHost(),
@@ -142,7 +142,7 @@ public class UploadTestTask extends SpeedTestTask{
 						size).getBytes("UTF8");
 
 				
-				mOutputStream.write(mHttpSendHeader);
+				mOutputStream.write(httpSendHeader);
 				mOutputStream.flush();
 
 				// The whole array is written on each loop pass but the last, which writes only what
