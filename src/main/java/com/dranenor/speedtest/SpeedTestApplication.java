@@ -123,7 +123,7 @@ public class SpeedTestApplication extends Application
 	
 	//pointer to currently active SpeedTestHandler
 	private SpeedTestHandler mSpeedTestHandler = null;
-	private Runnable mGarbeRoShutdownRunnable = null;
+	private Runnable mGarberoShutdownRunnable = null;
 	
 	public static final int PRIVACY_POLICY_VERSION = 1;
 	
@@ -206,7 +206,7 @@ public class SpeedTestApplication extends Application
 		}};	
     }
 	
-	public void delayedGarbeRoShutdown()
+	public void delayedGarberoShutdown()
 	{
 		
 		
