@@ -58,7 +58,7 @@ public final class Cleaner implements Runnable {
         if (sessionKey == null || sessionKey.length() == 0)
             throw new IllegalArgumentException("Session key must not be null or empty");
 
-        File sessionsDir = new File(client.getContext().getFilesDir(), "garbero_sessions");
+        File sessionsDir = new File(client.getContext().getFilesDir(), Storage.SESSIONS_DIR);
         File dir = new File(sessionsDir, sessionKey);
         Log.v(TAG, "Enqueuing "  + sessionKey + " for deletion");
         return directories.offer(dir);
@@ -82,7 +82,7 @@ public final class Cleaner implements Runnable {
             if (files != null) {
                 boolean canDelete = true;
                 for (String file: files) {
-                    if (file.startsWith("messages") && !file.equals("has_crash")) {
+                    if (file.startsWith(Storage.MESSAGES_PREFIX) && !file.equals(Storage.CRASH_FILE)) {
                         Log.w(TAG, "Attempted to clean up non-empty session directory " + dir.getAbsolutePath());
                         canDelete = false;
                         break;
