@@ -46,7 +46,7 @@ public class UploadTestTask extends SpeedTestTask{
 	}
 
 	protected class UploadSpeedTask extends SpeedTestTask.SpeedTask {
-		private int mTestLength=10000;
+		private int mTestLength=TEST_LENGTH;
 		private int mThreadId=-1;
 
 		private Socket mSocket=null;
